@@ -32,7 +32,7 @@ object BundledJordan {
                     val stage = "المرحلة ${index + 1} من ${jordanRows.size}: ${labels[index]}"
                     onProgress("$stage — جارٍ التحضير…")
                     context.assets.open(asset).use { raw ->
-                        db.importCsv(raw, gzip = false, optimized = optimized, source = source) { rows ->
+                        db.importCsv(raw, provenance = source) { rows ->
                             onProgress("$stage • عولج $rows سجل\nقد يستغرق التجهيز الأول عدة دقائق؛ سيُفعّل زر القراءة تلقائيًا.")
                         }
                     }

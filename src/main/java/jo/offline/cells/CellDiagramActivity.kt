@@ -181,7 +181,7 @@ class CellDiagramActivity : Activity() {
             this,
             root,
             "التفاصيل التقنية",
-            clickListener = {
+            onClick = {
                 dt.visibility = if (dt.visibility == View.GONE) View.VISIBLE else View.GONE
             }
         )
@@ -191,7 +191,7 @@ class CellDiagramActivity : Activity() {
             this,
             root,
             "عودة",
-            clickListener = {
+            onClick = {
                 finish()
             }
         )

@@ -68,7 +68,7 @@ class CombainCache(context: Context, name: String = "combain-cache.json") {
             val expires = row.getLong("expires_at")
             Match(row.getDouble("lat"), row.getDouble("lon"), row.getLong("range"), 0L, 0L,
                 source = "Combain • $type: $label • جُلب ${row.getString("retrieved_at")} • صالح حتى ${Instant.ofEpochMilli(expires)} • تاريخ القياس مجهول",
-                approximate = type != "direct_response",
+                areaFallback = type != "direct_response",
                 cacheExpiresAt = expires, fallbackType = type)
         }
     }

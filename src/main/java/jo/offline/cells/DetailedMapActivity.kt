@@ -41,7 +41,7 @@ class DetailedMapActivity : Activity() {
         root.addView(map, LinearLayout.LayoutParams(-1,0,1f))
         info = Ui.text(this, root, "", 12f, Ui.MUTED)
         Ui.text(this, root, "© OpenStreetMap contributors • ODbL • Mapsforge (LGPL v3)\nخرائط محفوظة محليًا؛ التغطية حسب بيانات OSM.", 11f, Ui.MUTED)
-        Ui.button(this, root, "عودة", primary = true){finish()}
+        Ui.button(this, root, "عودة", Ui.Kind.PRIMARY){finish()}
         setContentView(root)
         load("jordan.map", 31.95, 35.93)
     }

@@ -20,7 +20,7 @@ class ExternalCellStore(
          */
         fun match() = Match(payload.getDouble("lat"), payload.getDouble("lon"), payload.getLong("range"), 0L, 0L,
             source = payload.getString("source") + " — جُلب " + payload.getString("retrieved_at").take(10) + "؛ تاريخ القياس غير معروف",
-            area = payload.getString("kind") == "area_fallback")
+            areaFallback = payload.getString("kind") == "area_fallback")
     }
 
     override fun onCreate(db: SQLiteDatabase) {

@@ -100,7 +100,7 @@ class LearningActivity : Activity() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0, 1f
             ).apply { topMargin = Ui.dp(this@LearningActivity, 8f) })
-        Ui.text(this, root, "● بنفسجي: نقاط خلال 90 يومًا • رمادي: خارج المدة. هذه أماكن قياس فعلية محفوظة، وليست ضمان تغطية أو دقة بين النقاط. اضغط نقطة لتفاصيلها؛ اسحب وكبّر بإصبعين. خريطة Natural Earth محلية عامة.", 11.5f, Ui.MUTED, top = 6f)
+        Ui.text(this, root, "● بنفسجي: نقاط خلال 90 يومًا • رمادي: خارج المدة. هذه أماكن قياس فعلية محفوظة، وليست ضمان تغطية أو دقة بين النقاط. اضغط نقطة لتفاصيلها؛ اسحب وكبّر بإصبعين. خريطة Natural Earth محلية عامة.", 11.5f, Ui.MUTED, topDp = 6f)
         Ui.button(this, root, "عودة") { finish() }
         setContentView(root)
     }

@@ -97,7 +97,7 @@ object NeighbourFingerprint {
             // the flag records whether the plmn was its own.
             val own = plmnOf(c)
             val (mcc, mnc) = own ?: plmn ?: continue
-            out[c] = Neighbour(radio, mcc, mnc, channel, pci, dbm, c.isRegistered, own != null)
+            out[c] = Neighbour(radio, mcc, mnc, channel, pci, dbm, c.isRegistered, if (own != null) 1 else 0)
         }
         return out
     }
@@ -236,11 +236,11 @@ object NeighbourFingerprint {
         return Match(
             lat = lat,
             lon = lon,
-            intervalM = ceil(interval).toLong(),
-            nearby = agreed.sumOf { it.shared }.toLong(),
-            recorded = agreed.maxOf { it.place.recorded },
+            range = ceil(interval).toLong(),
+            samples = agreed.sumOf { it.shared }.toLong(),
+            updated = agreed.maxOf { it.place.recorded },
             source = if (singleCell) "$SOURCE • بصمة خلية واحدة بلا هوية كاملة" else SOURCE,
-            singleCell = true,
+            learned = true,
         )
     }
 }

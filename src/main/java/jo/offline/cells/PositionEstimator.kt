@@ -104,7 +104,7 @@ object PositionEstimator {
     fun applyRange(e: Estimate, siteLat: Double, siteLon: Double, rangeM: Double, toleranceM: Double = 78.12): Estimate {
         if (!rangeM.isFinite() || rangeM < 0) return e
         val distance = distanceM(siteLat, siteLon, e.lat, e.lon)
-        if (abs(distance - rangeM) <= toleranceM) return e.copy(rangeAdjusted = true)
+        if (abs(distance - rangeM) <= toleranceM) return e.copy(rangeCorrected = true)
         val target = max(rangeM, 1.0)
         val adjusted: Pair<Double, Double>
         // The direction is undefined here, so the point is placed due north of the site.
@@ -117,6 +117,6 @@ object PositionEstimator {
         // The radius never falls below twice the tolerance. Example: target 2000, tolerance 78.12
         // and radius 3000 gives max(500, 1078.12) = 1078.12.
         val narrowed = max(2 * toleranceM, min(e.illustrativeRadiusM, max(500.0, (target / 2 + toleranceM))))
-        return e.copy(lat = adjusted.first, lon = adjusted.second, illustrativeRadiusM = narrowed, confidence = e.confidence + " • مُصحَّح بمسافة TA عن موقع برج OSM", rangeAdjusted = true)
+        return e.copy(lat = adjusted.first, lon = adjusted.second, illustrativeRadiusM = narrowed, confidence = e.confidence + " • مُصحَّح بمسافة TA عن موقع برج OSM", rangeCorrected = true)
     }
 }

@@ -27,7 +27,7 @@ object RadioQualityPositioner {
         val factors = observations.associate { it.key to quality[it.key]?.let { (rsrq, sinr) -> factor(rsrq, sinr) }.let { value -> value ?: 1.0 } }
         // Every observation key is in factors, so getValue cannot throw; duplicate keys share the
         // last factor.
-        val improved = PositionEstimator.estimate(observations.map { it.copy(weight = factors.getValue(it.key)) })
+        val improved = PositionEstimator.estimate(observations.map { it.copy(qualityWeight = factors.getValue(it.key)) })
             ?.let { it.copy(confidence = improved_confidence(it.confidence)) }
         // Shift is null unless both estimates exist.
         return Comparison(old, improved, if (old != null && improved != null) PositionEstimator.distanceM(old.lat, old.lon, improved.lat, improved.lon) else null, factors)

@@ -21,15 +21,15 @@ object SurveyMetrics {
             // -1.0 and an absent elapsed time becomes 0.
             out += SurveyModelV2.Metric(
                 radio = radio,
-                cellKey = o.optString("cell_key").takeIf { it != "null" && it.isNotBlank() },
-                subscriptionId = finite(o, "subscription_id")?.toInt(),
+                key = o.optString("cell_key").takeIf { it != "null" && it.isNotBlank() },
+                sub = finite(o, "subscription_id")?.toInt(),
                 registered = o.optBoolean("registered"),
-                ageSeconds = finite(o, "age_seconds") ?: -1.0,
-                elapsedNanos = finite(o, "elapsed_nanos")?.toLong() ?: 0,
-                levelDbm = finite(o, if (radio == "LTE") "rsrp_dbm" else if (radio == "NR") "ss_rsrp_dbm" else "dbm"),
-                qualityDb = finite(o, if (radio == "LTE") "rsrq_db" else "ss_rsrq_db"),
-                timingAdvance = finite(o, "ta_index"),
-                pci = finite(o, "pci")?.toInt(), arfcnValue = finite(o, "arfcn")?.toInt(),
+                age = finite(o, "age_seconds") ?: -1.0,
+                stamp = finite(o, "elapsed_nanos")?.toLong() ?: 0,
+                power = finite(o, if (radio == "LTE") "rsrp_dbm" else if (radio == "NR") "ss_rsrp_dbm" else "dbm"),
+                quality = finite(o, if (radio == "LTE") "rsrq_db" else "ss_rsrq_db"),
+                ta = finite(o, "ta_index"),
+                pci = finite(o, "pci")?.toInt(), channel = finite(o, "arfcn")?.toInt(),
             )
         }
         return out

@@ -107,7 +107,7 @@ object SurveyModelV2 {
         if (best.score > 2.5) return predictNone(v1, "OUTSIDE_TRAINED_FINGERPRINTS")
         // The runner-up must score at least 0.35 worse, otherwise no point is picked.
         if (scored[1].score - best.score < .35) return predictNone(v1, "AMBIGUOUS")
-        return predictNone(v1, "CANDIDATE").copy(cellId = best.p.id, cellName = best.p.name, frame = frame, x = best.p.x, y = best.p.y, uncertainty = best.p.uncertainty, score = best.score, shared = best.shared, support = best.support)
+        return predictNone(v1, "CANDIDATE").copy(point = best.p.id, name = best.p.name, frame = frame, x = best.p.x, y = best.p.y, uncertainty = best.p.uncertainty, score = best.score, shared = best.shared, support = best.support)
     }
 
     private fun predictNone(v1: SurveyPrediction, status: String) = SurveyPrediction(status, null, null, null, null, null, null, null, 0, 0, "survey-fingerprint-v2", "normalized", v1)

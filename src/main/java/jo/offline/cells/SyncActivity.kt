@@ -102,7 +102,7 @@ class SyncActivity : Activity() {
         val updateCellDb = Ui.button(
             this, syncCard,
             "تحديث قاعدة الخلايا من الخادم (OpenCelliD + MLS)",
-            secondary = true,
+            Ui.Kind.SECONDARY,
         )
         updateCellDb.setOnClickListener {
             updateCellDb.isEnabled = false
@@ -187,7 +187,7 @@ class SyncActivity : Activity() {
      * LTR keeps URLs and codes readable in an RTL layout.
      */
     private fun LinearLayout.createField(label: String, hint: String, type: Int = InputType.TYPE_CLASS_TEXT): EditText {
-        Ui.text(this@SyncActivity, this, label, 12.5f, Ui.MUTED, marginDp = 6f, topPadDp = 2f)
+        Ui.text(this@SyncActivity, this, label, 12.5f, Ui.MUTED, topDp = 6f, bottomDp = 2f)
         return EditText(this@SyncActivity).apply {
             this.hint = hint; inputType = type; textDirection = View.TEXT_DIRECTION_LTR; textSize = 15f
             setTextColor(Ui.INK); background = Ui.rounded(Ui.NEUTRAL_SOFT, 12f, this@SyncActivity)

@@ -205,7 +205,7 @@ object SyncClient {
      * Uploads everything pending with this device's token, then sends a heartbeat and pulls
      * server-side state.
      */
-    fun flush(context: Context): Outcome = synchronized(lock) {
+    fun flush(context: Context): Outcome { synchronized(lock) {
         if (OfflineTrial.active) return Outcome(0, 0, "اختبار عدم الاتصال جارٍ")
         val store = SyncStore.get(context)
         if (!store.paired) {
@@ -352,7 +352,7 @@ object SyncClient {
         } finally {
             busy = false
         }
-    }
+    } }
 
     private fun updateDelta(context: Context, store: SyncStore, url: String, token: String) {
         if (OfflineTrial.active) return

@@ -103,25 +103,25 @@ class SyncStore(context: Context, name: String = "sync.db") :
     ).use { c ->
         if (!c.moveToFirst()) null
         else Match(c.getDouble(0), c.getDouble(1), c.getLong(2), c.getLong(3), c.getLong(4),
-            note = "تعلّم مشترك من مركز العمليات — أماكن استقبال سجّلتها هواتف أخرى؛ ليست موقع البرج",
-            communityCell = true)
+            source = "تعلّم مشترك من مركز العمليات — أماكن استقبال سجّلتها هواتف أخرى؛ ليست موقع البرج",
+            learned = true)
     }
 
     /**
      * Missing or non-numeric values read as 0.
      */
-    fun getRadiomapAt(): Long = get("radiomap_at")?.toLongOrNull() ?: 0
-    fun setRadiomapAt(v: Long) = set("radiomap_at", v.toString())
-    fun getCelldbVersion(): String? = get("celldb_version")
-    fun setCelldbVersion(v: String?) = set("celldb_version", v)
-    fun getCelldbAt(): Long = get("celldb_at")?.toLongOrNull() ?: 0
-    fun setCelldbAt(v: Long) = set("celldb_at", v.toString())
-    fun getDeltaVersion(): String? = get("delta_version")
-    fun setDeltaVersion(v: String?) = set("delta_version", v)
-    fun getDeltaAt(): Long = get("delta_at")?.toLongOrNull() ?: 0
-    fun setDeltaAt(v: Long) = set("delta_at", v.toString())
-    fun getDeltaCells(): Long = get("delta_cells")?.toLongOrNull() ?: 0
-    fun setDeltaCells(v: Long) = set("delta_cells", v.toString())
+    var radiomapAt: Long get() = get("radiomap_at")?.toLongOrNull() ?: 0
+        set(v) = set("radiomap_at", v.toString())
+    var celldbVersion: String? get() = get("celldb_version")
+        set(v) = set("celldb_version", v)
+    var celldbAt: Long get() = get("celldb_at")?.toLongOrNull() ?: 0
+        set(v) = set("celldb_at", v.toString())
+    var deltaVersion: String? get() = get("delta_version")
+        set(v) = set("delta_version", v)
+    var deltaAt: Long get() = get("delta_at")?.toLongOrNull() ?: 0
+        set(v) = set("delta_at", v.toString())
+    var deltaCells: Long get() = get("delta_cells")?.toLongOrNull() ?: 0
+        set(v) = set("delta_cells", v.toString())
 
     @Synchronized fun addUnmatched(cells: JSONArray) {
         // Entries are deduplicated on radio/mcc/mnc/area/cell joined with "/", and the stored list

@@ -37,7 +37,7 @@ class TrackActivity : Activity() {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),40); return@button }
             if (Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),41); return@button }
             // The upload flag and auto-send are both set before the service starts.
-            getSharedPreferences("automation",MODE_PRIVATE).edit().putBoolean("track_upload",true).apply(); SyncStore.get(this).setAutoSend(true)
+            getSharedPreferences("automation",MODE_PRIVATE).edit().putBoolean("track_upload",true).apply(); SyncStore.get(this).autoSend = true
             // If the foreground service cannot start, the error message is shown in the status
             // line.
             try { startForegroundService(Intent(this, TrackService::class.java)) } catch (e:Exception) { status.text = "تعذر البدء: ${e.message}" }

@@ -109,31 +109,7 @@ class TrackService : Service() {
         // Stopping may happen while this task waits in the queue.
         if (!running) return
         val time = System.currentTimeMillis()
-        val usable = mutableListOf<Observation>()
-        val cells = JSONArray()
-        // Keyless cells fall back to their text, so they merge only when identical.
-        val fresh = raw.filter { CellReader.fresh(it) }.distinctBy { CellReading.key(it)?.toString() ?: it.toString() }
-        for (cell in fresh) {
-            val key = CellReading.key(cell)
-            val signal: CellSignalStrength? = when (cell) {
-                is CellInfoLte -> cell.cellSignalStrength
-                is CellInfoNr -> cell.cellSignalStrength
-                is CellInfoGsm -> cell.cellSignalStrength
-                is CellInfoWcdma -> cell.cellSignalStrength
-                else -> null
-            }
-            // Readings outside -160..-20 dBm count as no signal.
-            val rsrp = signal?.dbm?.takeIf { it in -160..-20 }
-            // Integer seconds, e.g. 3_900_000_000 ns old gives 3.
-            val age = (SystemClock.elapsedRealtimeNanos() - cell.timeStamp) / 1_000_000_000L
-            // Only non-learned references whose own references are not learned either
-            val references = if (key == null) emptyList<Match>() else
-                db.referencesForPosition(key).filter { !it.learned && it.references.none { ref -> ref.learned } }
-            // Only references with cacheExpiresAt of 0 are fused; any match is labelled "exact".
-            val match = key?.let { ReferenceFusion.combine(it, references.filter { ref -> ref.cacheExpiresAt == 0L }) }
-            cells.put(SyncClient.cellJson(key, rsrp, cell.isRegistered, if (match == null) "none" else "exact", CellReading.timingAdvanceMeters(cell)).put("age_seconds", age))
-            if (key != null && match != null) usable += Observation(key, match, signal?.level ?: 0, cell.isRegistered, age, CellReading.timingAdvanceMeters(cell), rsrp)
-        }
+        val (cells, usable) = observe(db, raw)
         val wifi = runCatching { WifiRadio.scan(this) }.getOrDefault(emptyList())
         // The oldest Wi-Fi result's time is passed, or 0 when the scan returned nothing.
         val wifiMatch = wifiGate.accept(null, wifi.minOfOrNull { it.elapsedNanos } ?: 0L, SystemClock.elapsedRealtimeNanos())
@@ -161,7 +137,7 @@ class TrackService : Service() {
         TrackStore(this).use { it.append(point); it.stage(this) }
         BackgroundSyncJob.schedule(this)
         SyncClient.flushAsync(this, true)
-        status = "${fresh.size} خلايا • " + if (estimate == null) "فجوة: لا موقع صالح" else "نقطة محفوظة • نطاق ${estimate.illustrativeRadiusM.toInt()} م"
+        status = "${cells.length()} خلايا • " + if (estimate == null) "فجوة: لا موقع صالح" else "نقطة محفوظة • نطاق ${estimate.illustrativeRadiusM.toInt()} م"
     }
 
     /**
@@ -189,5 +165,37 @@ class TrackService : Service() {
          */
         @Volatile var running = false
         @Volatile var status = "التسجيل متوقف"
+        /**
+         * Fresh cells of one reading as sync JSON, and an observation for each cell whose
+         * non-learned references fuse into a match. Shared by the home screen's reading.
+         */
+        fun observe(db: CellDatabase, raw: List<CellInfo>): Pair<JSONArray, MutableList<Observation>> {
+            val usable = mutableListOf<Observation>()
+            val cells = JSONArray()
+            // Keyless cells fall back to their text, so they merge only when identical.
+            val fresh = raw.filter { CellReader.fresh(it) }.distinctBy { CellReading.key(it)?.toString() ?: it.toString() }
+            for (cell in fresh) {
+                val key = CellReading.key(cell)
+                val signal: CellSignalStrength? = when (cell) {
+                    is CellInfoLte -> cell.cellSignalStrength
+                    is CellInfoNr -> cell.cellSignalStrength
+                    is CellInfoGsm -> cell.cellSignalStrength
+                    is CellInfoWcdma -> cell.cellSignalStrength
+                    else -> null
+                }
+                // Readings outside -160..-20 dBm count as no signal.
+                val rsrp = signal?.dbm?.takeIf { it in -160..-20 }
+                // Integer seconds, e.g. 3_900_000_000 ns old gives 3.
+                val age = (SystemClock.elapsedRealtimeNanos() - cell.timeStamp) / 1_000_000_000L
+                // Only non-learned references whose own references are not learned either
+                val references = if (key == null) emptyList<Match>() else
+                    db.referencesForPosition(key).filter { !it.learned && it.references.none { ref -> ref.learned } }
+                // Only references with cacheExpiresAt of 0 are fused; any match is labelled "exact".
+                val match = key?.let { ReferenceFusion.combine(it, references.filter { ref -> ref.cacheExpiresAt == 0L }) }
+                cells.put(SyncClient.cellJson(key, rsrp, cell.isRegistered, if (match == null) "none" else "exact", CellReading.timingAdvanceMeters(cell)).put("age_seconds", age))
+                if (key != null && match != null) usable += Observation(key, match, signal?.level ?: 0, cell.isRegistered, age, CellReading.timingAdvanceMeters(cell), rsrp)
+            }
+            return cells to usable
+        }
     }
 }

@@ -36,6 +36,6 @@ object WifiFingerprint {
         val spread = support.maxOf { PositionEstimator.distanceM(lat, lon, it.first.lat, it.first.lon) + it.first.accuracy }
         // The radius is never below 250 and grows by 15 per score point of the best place.
         val radius = max(250.0, spread + best.second * 15)
-        return Match(lat, lon, ceil(radius).toLong(), visible.keys.intersect(best.first.signals.keys).size.toLong(), support.maxOf { it.first.recorded }, 0, "Wi-Fi محلي — بصمة استقبال متعلّمة؛ نطاق غير معاير", candidate = true)
+        return Match(lat, lon, ceil(radius).toLong(), visible.keys.intersect(best.first.signals.keys).size.toLong(), support.maxOf { it.first.recorded }, 0, "Wi-Fi محلي — بصمة استقبال متعلّمة؛ نطاق غير معاير", learned = true)
     }
 }
