@@ -30,4 +30,98 @@ class HomeTest : Host() {
         assertTrue(SetupGate.canEnter(app))
         assertTrue(screen(launch(MainActivity::class.java)).contains("قراءة الخلايا ومطابقتها"))
     }
+
+    private fun readCells(home: MainActivity) {
+        tap(home, "قراءة الخلايا ومطابقتها")
+        until { !screen(home).contains("جارٍ قراءة الخلايا…") }
+    }
+
+    private fun historyCount() = SyncStore.get(app).readableDatabase.rawQuery("SELECT COUNT(*) FROM reading_history", null).use { it.moveToFirst(); it.getLong(0) }
+
+    @Test
+    fun readingMatchesBundledCellsAndFillsCalculationAndMap() {
+        finishSetup()
+        modem(lte(416, 1, 60101, 3160321, -85), lte(416, 1, 60101, 3160322, -97, registered = false))
+        val home = launch(MainActivity::class.java)
+        readCells(home)
+        val shown = screen(home)
+        assertTrue(shown, shown.contains("31.95") && shown.contains("LTE/416/1/60101/3160321"))
+        assertTrue(CalculationDetails.current!!.second.contains("مستخدم في المتوسط"))
+        assertTrue(CalculationDetails.englishCurrent!!.contains("Used in centroid"))
+        assertEquals(1, historyCount())
+        assertEquals(0, SyncStore.get(app).unmatched().length())
+
+        val calculation = launch(CalculationActivity::class.java)
+        assertTrue(screen(calculation).contains("النتيجة: 31.95"))
+        tap(calculation, "عرض خريطة الجهاز")
+        val map = nextStarted(calculation)!!
+        assertEquals(MapActivity::class.java.name, map.component!!.className)
+        assertTrue(map.getStringExtra("referenceDetails")!!.contains("مركز خلية تقديري"))
+    }
+
+    @Test
+    fun readingWithoutReferencesGivesNoEstimateAndQueuesTheUnmatchedCell() {
+        finishSetup()
+        modem(lte(416, 1, 4242, 777, -90))
+        val home = launch(MainActivity::class.java)
+        readCells(home)
+        assertTrue(screen(home).contains("لا يتوفر تقدير موقع"))
+        assertNull(CalculationDetails.mapSnapshot)
+        assertEquals(777L, SyncStore.get(app).unmatched().getJSONObject(0).getLong("cell"))
+        assertEquals(1, historyCount())
+    }
+
+    @Test
+    fun autoReadTakesReadingsWhileTheHomeScreenIsShown() {
+        finishSetup()
+        app.getSharedPreferences("automation", 0).edit().putBoolean("read", true).commit()
+        modem(lte(416, 1, 60101, 3160321, -85))
+        launch(MainActivity::class.java)
+        until { historyCount() == 1L }
+        modem(lte(416, 1, 60101, 3160321, -86))
+        pass(31)
+        until { historyCount() == 2L }
+    }
+
+    @Test
+    fun offlineTrialWaitsForNoNetworkThenReportsToAutomation() {
+        finishSetup()
+        modem(lte(416, 1, 60101, 3160321, -85))
+        val connectivity = org.robolectric.Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java))
+        connectivity.setDefaultNetworkActive(true)
+        val automation = launch(AutomationActivity::class.java)
+        tap(automation, "بدء اختبار الأبراج دون إنترنت")
+        val trialIntent = nextStarted(automation)!!
+        assertTrue(trialIntent.getBooleanExtra("offline_trial", false))
+
+        val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, trialIntent).setup()
+        assertEquals(android.provider.Settings.Panel.ACTION_INTERNET_CONNECTIVITY, nextStarted(controller.get())!!.action)
+        connectivity.setDefaultNetworkActive(false)
+        connectivity.setActiveNetworkInfo(null)
+        controller.pause().resume()
+        until { app.getSharedPreferences("automation", 0).getString("trial_report", null) != null }
+        assertEquals(AutomationActivity::class.java.name, nextStarted(controller.get())!!.component!!.className)
+        assertTrue(screen(launch(AutomationActivity::class.java)).contains("نجح حساب موقع محلي دون إنترنت"))
+    }
+
+    @Test
+    fun menuReachesEveryScreenThatNothingElseOpens() {
+        finishSetup()
+        val home = launch(MainActivity::class.java)
+        tap(home, "☰ القائمة الرئيسية")
+        val entries = mapOf(
+            "تعلّم بصمات الإشارات دون GPS" to SurveyActivity::class.java, "المسار المحلي وقوة الشبكة" to TrackActivity::class.java,
+            "خرائط الشوارع • بدون إنترنت" to DetailedMapActivity::class.java, "التشغيل التلقائي والتجربة" to AutomationActivity::class.java,
+            "ذكاء الموقع والتعلّم" to IntelligenceActivity::class.java, "المزامنة ومركز العمليات" to SyncActivity::class.java,
+            "جاهزية البيانات" to ReadinessActivity::class.java, "المصادر والتغطية" to DataQualityActivity::class.java,
+            "تفاصيل الاحتساب" to CalculationActivity::class.java)
+        entries.forEach { (label, screen) ->
+            tap(home, label)
+            assertEquals(label, screen.name, nextStarted(home)!!.component!!.className)
+        }
+        tap(home, "الإعداد وجولة الاستخدام")
+        assertTrue(nextStarted(home)!!.getBooleanExtra("review", false))
+        tap(home, "إغلاق القائمة")
+        assertTrue(!button(home, "☰ القائمة الرئيسية").text.isEmpty())
+    }
 }

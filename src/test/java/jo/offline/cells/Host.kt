@@ -33,7 +33,7 @@ open class Host {
     @Before
     fun freshProcess() {
         for (name in listOf("pending", "lastRequest", "cached")) field(CellReader::class.java, name).let { (it.get(null) as MutableMap<*, *>).clear() }
-        field(SyncStore::class.java, "instance").set(null, null)
+        field(SyncStore::class.java, "instance").let { (it.get(null) as SyncStore?)?.close(); it.set(null, null) }
         field(AppLanguage::class.java, "installed").set(null, false)
         CalculationDetails.current = null; CalculationDetails.englishCurrent = null; CalculationDetails.mapSnapshot = null
         RadioIntelligence.sessionExplanation = null
