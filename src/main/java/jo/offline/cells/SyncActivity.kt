@@ -161,8 +161,9 @@ class SyncActivity : Activity() {
                         serverInput.setText(serverParam); codeInput.setText(codeParam); pair()
                     }.show()
             } else {
+                // Kept as the pair error too, so the status refresh that follows does not wipe it.
                 status.text = if (store.paired) "الهاتف مرتبط بالفعل؛ لم يُغيّر الحساب الحالي." else
-                    "رابط الربط غير صالح؛ يلزم خادم HTTPS ورمز صالح."
+                    "رابط الربط غير صالح؛ يلزم خادم HTTPS ورمز صالح.".also { pairError = it }
             }
         }
 
