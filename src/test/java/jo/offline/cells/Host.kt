@@ -38,6 +38,8 @@ open class Host {
         CalculationDetails.current = null; CalculationDetails.englishCurrent = null; CalculationDetails.mapSnapshot = null
         RadioIntelligence.sessionExplanation = null
         OfflineTrial.cancel()
+        // No run here reaches SyncClient.DEFAULT_SERVER; automatic registration stays off.
+        app.getSharedPreferences("auto-registration", 0).edit().putBoolean("blocked", true).commit()
     }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
@@ -67,14 +69,14 @@ open class Host {
     }
 
     /** Runs the main looper until [done] holds, letting worker threads finish in between. */
-    fun until(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    fun until(timeoutMs: Long = 15_000, shown: Activity? = null, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
         }
-        fail("condition not met in $timeoutMs ms")
+        fail("condition not met in $timeoutMs ms" + (shown?.let { ":\n" + screen(it) } ?: ""))
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
