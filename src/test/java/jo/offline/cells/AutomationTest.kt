@@ -1,0 +1,56 @@
+package jo.offline.cells
+
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Bundle
+import android.os.PersistableBundle
+import android.widget.CheckBox
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+@RunWith(RobolectricTestRunner::class)
+class AutomationTest : Host() {
+    private fun run(job: BackgroundSyncJob) =
+        job.onStartJob(JobParameters(null, null, 24001, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+
+    @Test
+    fun optionsScheduleTheJobThatSendsTheQueueAndDownloadsOnceADay() {
+        finishSetup()
+        val prefs = app.getSharedPreferences("automation", 0)
+        val automation = launch(AutomationActivity::class.java)
+        views(automation.window.decorView).filterIsInstance<CheckBox>()[1].performClick()
+        assertTrue(prefs.getBoolean("download", false))
+        assertEquals(setOf(24001, 24002), app.getSystemService(JobScheduler::class.java).allPendingJobs.map { it.id }.toSet())
+
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        connectivity.setDefaultNetworkActive(true)
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        SyncStub().use { stub ->
+            SyncClient.pair(app, stub.url, stub.code, "")
+            val store = SyncStore.get(app)
+            store.enqueue("readings", JSONObject().put("client_id", "r1").put("observed_at", 1L).put("cells", org.json.JSONArray()))
+            val job = Robolectric.buildService(BackgroundSyncJob::class.java).create().get()
+            run(job)
+            until(30_000) { prefs.getString("download_result", null) != null }
+            assertEquals(0L, store.pendingCount())
+            assertTrue(prefs.getString("download_result", "")!!.startsWith("حُدّثت قاعدة الخلايا من الخادم"))
+
+            prefs.edit().remove("download_result").commit()
+            store.lastSyncAt = 0
+            run(job)
+            until(30_000) { store.lastSyncAt > 0 }
+            Thread.sleep(200)
+            assertNull(prefs.getString("download_result", null))
+        }
+    }
+}
