@@ -158,7 +158,7 @@ class MainActivity : Activity() {
 
         val estimateText = estimate?.let {
             AppLanguage.pick(this,
-                "%.6f, %.6f\nالثقة: %s\nالنطاق التوضيحي: %d م؛ ليس هامش دقة معايرًا".format(Locale.US, it.lat, it.lon, it.confidence, it.illustrativeRadiusM.toInt()),
+                "\u2066%.6f, %.6f\u2069\nالثقة: %s\nالنطاق التوضيحي: %d م؛ ليس هامش دقة معايرًا".format(Locale.US, it.lat, it.lon, it.confidence, it.illustrativeRadiusM.toInt()),
                 "%.6f, %.6f\nConfidence: uncalibrated\nIllustrative envelope: %d m; not a calibrated accuracy".format(Locale.US, it.lat, it.lon, it.illustrativeRadiusM.toInt()))
         } ?: AppLanguage.pick(this, "لا يتوفر تقدير موقع: ${error ?: "لا توجد خلية حديثة مطابقة لمرجع محلي"}",
             "No location estimate: ${error ?: "no fresh cell matches a local reference"}")
@@ -167,7 +167,7 @@ class MainActivity : Activity() {
             val site = adapted.observations.firstOrNull { GeometricBearing.key(it.key) == key }
             "${key ?: AppLanguage.pick(this, "هوية غير كاملة", "Incomplete identity")} • ${if (cell.isNull("dbm")) "—" else "${cell.get("dbm")} dBm"} • " +
                 AppLanguage.pick(this, if (cell.optBoolean("registered")) "متصلة" else "مجاورة", if (cell.optBoolean("registered")) "serving" else "neighbour") + "\n" +
-                (site?.let { "${it.location.source ?: "غير موثق"} • ${it.location.range} m • ${decisions[it] ?: ""}" }
+                (site?.let { "${it.location.source ?: "غير موثق"} • ${it.location.range} ${AppLanguage.pick(this, "م", "m")} • ${decisions[it] ?: ""}" }
                     ?: AppLanguage.pick(this, "لا مطابقة في المراجع المحلية", "No local reference match"))
         }.ifEmpty { AppLanguage.pick(this, "لا توجد خلايا حديثة في هذه القراءة.", "No fresh cells in this reading.") }
         return Triple(estimateText, lines, trial)

@@ -49,7 +49,7 @@ class MapActivity : Activity() {
         }
         val age = (SystemClock.elapsedRealtime() - intent.getLongExtra("at", SystemClock.elapsedRealtime())) / 1000
         Ui.text(this, Ui.card(this, root, title = AppLanguage.pick(this, "التقدير", "Estimate")), AppLanguage.pick(this,
-            "%.6f, %.6f\n%s\nالنطاق التوضيحي: %d م؛ ليس هامش دقة معايرًا\nعمر القراءة: %d ثانية".format(Locale.US, lat, lon, intent.getStringExtra("confidence") ?: "", radius.toInt(), age),
+            "\u2066%.6f, %.6f\u2069\n%s\nالنطاق التوضيحي: %d م؛ ليس هامش دقة معايرًا\nعمر القراءة: %d ثانية".format(Locale.US, lat, lon, intent.getStringExtra("confidence") ?: "", radius.toInt(), age),
             "%.6f, %.6f\nIllustrative envelope: %d m; not a calibrated accuracy\nReading age: %d s".format(Locale.US, lat, lon, radius.toInt(), age)), 14f, selectable = true)
         intent.getStringExtra("referenceDetails")?.takeIf { it.isNotBlank() }?.let {
             Ui.text(this, Ui.card(this, root, title = AppLanguage.pick(this, "تفاصيل المراجع", "Reference details")), it, 13f, selectable = true)
