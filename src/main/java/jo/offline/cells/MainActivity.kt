@@ -86,6 +86,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         if (!::status.isInitialized) return
+        if (!SetupGate.canEnter(this)) { SetupGate.redirect(this); return }
         if (trialPending && OfflineTrial.disconnected(this)) {
             trialPending = false
             try { OfflineTrial.begin(this); read() } catch (e: IllegalStateException) { status.text = "تعذر بدء التجربة: ${e.message}" }

@@ -2,8 +2,6 @@ package jo.offline.cells
 
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.PersistableBundle
 import android.widget.CheckBox
@@ -15,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class AutomationTest : Host() {
@@ -32,9 +28,7 @@ class AutomationTest : Host() {
         assertTrue(prefs.getBoolean("download", false))
         assertEquals(setOf(24001, 24002), app.getSystemService(JobScheduler::class.java).allPendingJobs.map { it.id }.toSet())
 
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        connectivity.setDefaultNetworkActive(true)
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        network(up = true)
         SyncStub().use { stub ->
             SyncClient.pair(app, stub.url, stub.code, "")
             val store = SyncStore.get(app)

@@ -87,8 +87,7 @@ class HomeTest : Host() {
     fun offlineTrialWaitsForNoNetworkThenReportsToAutomation() {
         finishSetup()
         modem(lte(416, 1, 60101, 3160321, -85))
-        val connectivity = org.robolectric.Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java))
-        connectivity.setDefaultNetworkActive(true)
+        network(up = true)
         val automation = launch(AutomationActivity::class.java)
         tap(automation, "بدء اختبار الأبراج دون إنترنت")
         val trialIntent = nextStarted(automation)!!
@@ -96,11 +95,11 @@ class HomeTest : Host() {
 
         val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, trialIntent).setup()
         assertEquals(android.provider.Settings.Panel.ACTION_INTERNET_CONNECTIVITY, nextStarted(controller.get())!!.action)
-        connectivity.setDefaultNetworkActive(false)
-        connectivity.setActiveNetworkInfo(null)
+        network(up = false)
         controller.pause().resume()
-        until { app.getSharedPreferences("automation", 0).getString("trial_report", null) != null }
-        assertEquals(AutomationActivity::class.java.name, nextStarted(controller.get())!!.component!!.className)
+        var report: Intent? = null
+        until { report = nextStarted(controller.get()); report != null }
+        assertEquals(AutomationActivity::class.java.name, report!!.component!!.className)
         assertTrue(screen(launch(AutomationActivity::class.java)).contains("نجح حساب موقع محلي دون إنترنت"))
     }
 

@@ -62,6 +62,14 @@ open class Host {
             .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-9).setRssnr(12).setTimingAdvance(ta).build())
             .build()
 
+    /** Whether the device has a default network (Wi-Fi) from now on. */
+    fun network(up: Boolean) {
+        val connectivity = shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java))
+        connectivity.setDefaultNetworkActive(up)
+        connectivity.setActiveNetworkInfo(if (!up) null else org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+            android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+    }
+
     /** The cells the modem reports from now on. */
     fun modem(vararg cells: CellInfo) {
         val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))

@@ -1,6 +1,5 @@
 package jo.offline.cells
 
-import android.net.ConnectivityManager
 import android.os.SystemClock
 import org.json.JSONArray
 import org.json.JSONObject
@@ -210,12 +209,11 @@ class RulesTest : Host() {
 
     @Test
     fun offlineTrialNeedsNoNetworkAndFailsWhenOneAppears() {
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        connectivity.setDefaultNetworkActive(true)
+        network(up = true)
         assertThrows(IllegalStateException::class.java) { OfflineTrial.begin(app) }
-        connectivity.setDefaultNetworkActive(false)
+        network(up = false)
         OfflineTrial.begin(app)
-        connectivity.setDefaultNetworkActive(true)
+        network(up = true)
         assertEquals("غير صالح: ظهر اتصال أثناء التجربة", OfflineTrial.finish(app, null, 2))
         assertFalse(OfflineTrial.active)
         assertFalse(JSONObject(app.getSharedPreferences("automation", 0).getString("trial_report", "")!!).getBoolean("offline"))
