@@ -135,7 +135,7 @@ class MainActivity : Activity() {
         CalculationDetails.englishCurrent = EnglishCalculation.describe(this, cells, adapted.observations, estimate, estimate, decisions)
         CalculationDetails.mapSnapshot = estimate?.let {
             MapActivity.intent(this, it, SystemClock.elapsedRealtime() - it.oldestAgeSeconds * 1000L)
-                .putExtra("referenceDetails", it.sites.joinToString("\n\n") { site -> "${site.key}\n${ReferenceEvidence.describe(site.location)}" })
+                .putExtra("referenceDetails", it.sites.joinToString("\n\n") { site -> "${GeometricBearing.key(site.key)}\n${ReferenceEvidence.describe(site.location)}" })
         }
         val explanation = RadioIntelligence.explain(adapted.observations, estimate, previous?.second, (time - (previous?.first ?: time)) / 1000.0)
         RadioIntelligence.sessionExplanation = time + PositionEstimator.MAX_AGE_SECONDS * 1000L to explanation

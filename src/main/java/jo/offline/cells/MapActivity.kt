@@ -42,8 +42,10 @@ class MapActivity : Activity() {
         Ui.text(this, root, "موقع تقديري بالأبراج • الخريطة محلية • دون استخدام GPS", 18f, Ui.INK, true)
         map = OfflineMapView(this).apply { loadRegion(if (lat in 22.3..26.6) "uae" else "jordan"); setEstimate(lat, lon, radius) }
         root.addView(map, LinearLayout.LayoutParams(-1, Ui.dp(this, 360f)))
+        // Once laid out, the map opens on the estimate rather than on the whole country.
+        map.post { map.focusEstimate(); map.zoomBy(40.0) }
         Ui.row(this, root, 6f).also { row ->
-            Ui.button(this, row, "توسيط", weight = 1f) { map.focusEstimate(); map.zoomBy(8.0) }
+            Ui.button(this, row, "توسيط", weight = 1f) { map.focusEstimate() }
             Ui.button(this, row, "+", weight = .6f) { map.zoomBy(1.5) }
             Ui.button(this, row, "−", weight = .6f) { map.zoomBy(2.0 / 3.0) }
         }
