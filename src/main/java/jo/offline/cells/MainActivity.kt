@@ -107,15 +107,17 @@ class MainActivity : Activity() {
         var remaining = ids.size
         for (id in ids) CellReader.request(this, id) { r ->
             all += r.cells; r.message?.let { messages += it }
-            if (--remaining == 0 && !worker.isShutdown) worker.execute {
-                val shown = runCatching { match(all.toList(), messages.distinct().joinToString(" • ").ifEmpty { null }) }
+            if (--remaining > 0 || worker.isShutdown) return@request
+            val note = messages.distinct().joinToString(" • ").ifEmpty { null }
+            worker.execute {
+                val shown = runCatching { match(all.toList(), note) }
                 runOnUiThread {
                     reading = false
                     if (isDestroyed) return@runOnUiThread
                     shown.fold({ (estimateText, lines, trial) ->
                         result.text = estimateText; cellLines.text = lines
-                        status.text = messages.distinct().joinToString(" • ")
-                        if (trial != null) { status.text = trial; startActivity(Intent(this, AutomationActivity::class.java)) }
+                        status.text = trial ?: note.orEmpty()
+                        if (trial != null) startActivity(Intent(this, AutomationActivity::class.java))
                     }, { status.text = "تعذرت المطابقة: ${it.message}" })
                 }
             }
