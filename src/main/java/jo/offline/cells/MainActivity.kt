@@ -7,14 +7,17 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.text.InputType
 import android.telephony.CellInfo
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -30,9 +33,14 @@ class MainActivity : Activity() {
     private lateinit var cellLines: TextView
     private var reading = false
     private var trialPending = false
-    /** The last estimate and its wall-clock time, for the jump check in RadioIntelligence.explain. */
-    private var previous: Pair<Long, Estimate>? = null
     private val autoRead = object : Runnable { override fun run() { read(); handler.postDelayed(this, 30_000L) } }
+
+    companion object {
+        /** This session's last estimate and its wall-clock time, for the jump check in RadioIntelligence.explain and the SOS report. */
+        @Volatile private var previous: Pair<Long, Estimate>? = null
+        /** The last reading's cells, for the SOS report. */
+        @Volatile private var lastCells: JSONArray? = null
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,6 +57,10 @@ class MainActivity : Activity() {
             CalculationDetails.mapSnapshot?.let { startActivity(Intent(it)) }
                 ?: run { status.text = AppLanguage.pick(this, "لا توجد نتيجة موقع لهذا الاحتساب.", "This calculation has no location estimate.") }
         }
+        val sosMessage = EditText(this).apply { hint = AppLanguage.pick(this@MainActivity, "رسالة البلاغ (اختيارية)", "SOS message (optional)"); inputType = InputType.TYPE_CLASS_TEXT }
+        root.addView(sosMessage, LinearLayout.LayoutParams(-1, -2))
+        Ui.button(this, root, AppLanguage.pick(this, "إرسال بلاغ SOS", "Send SOS"), Ui.Kind.DANGER) { sos(sosMessage.text.toString()) }
+        savedInstanceState?.getStringArray("shown")?.let { result.text = it[0]; cellLines.text = it[1]; status.text = it[2] }
 
         val toggle = Ui.button(this, root, "☰ القائمة الرئيسية")
         val menu = Ui.card(this, root).apply { visibility = View.GONE }
@@ -95,6 +107,28 @@ class MainActivity : Activity() {
     }
 
     override fun onPause() { handler.removeCallbacks(autoRead); super.onPause() }
+
+    /** Keeps the reading on screen when the screen is recreated, as the language toggle does. */
+    override fun onSaveInstanceState(out: Bundle) {
+        if (::result.isInitialized) out.putStringArray("shown", arrayOf(result.text.toString(), cellLines.text.toString(), status.text.toString()))
+        super.onSaveInstanceState(out)
+    }
+
+    /** Queues an SOS with the last estimate and cells; when paired it is sent at once. */
+    private fun sos(message: String) {
+        val estimate = previous?.second
+        val store = SyncStore.get(this)
+        store.enqueue("sos", SyncClient.sosReport(message, estimate?.lat, estimate?.lon, estimate?.confidence, SyncClient.battery(this), lastCells))
+        val kept = AppLanguage.pick(this, "بلاغ SOS محفوظ في الطابور", "SOS kept in the queue")
+        if (!store.paired) { status.text = AppLanguage.pick(this, "$kept؛ الجهاز غير مرتبط بالخادم.", "$kept; this device is not paired."); return }
+        status.text = AppLanguage.pick(this, "جارٍ إرسال بلاغ SOS…", "Sending SOS…")
+        SyncClient.flushAsync(this) { outcome ->
+            runOnUiThread {
+                if (!isDestroyed) status.text = outcome.error?.let { AppLanguage.pick(this, "$kept؛ $it", "$kept; $it") }
+                    ?: AppLanguage.pick(this, "أُرسل بلاغ SOS إلى الخادم.", "SOS sent to the server.")
+            }
+        }
+    }
 
     /** Reads every subscription, then matches all the answers together on the worker. */
     private fun read() {
@@ -144,6 +178,7 @@ class MainActivity : Activity() {
         getSharedPreferences("intelligence", MODE_PRIVATE).edit()
             .putString("last_explanation", explanation).putString("last_time", Date(time).toString()).apply()
         if (estimate != null) previous = time to estimate
+        lastCells = cells
         val trial = if (OfflineTrial.active) OfflineTrial.finish(this, estimate, cells.length()) else null
 
         val readingJson = JSONObject().put("client_id", UUID.randomUUID().toString()).put("observed_at", time)

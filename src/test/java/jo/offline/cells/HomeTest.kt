@@ -42,17 +42,24 @@ class HomeTest : Host() {
     fun readingMatchesBundledCellsAndFillsCalculationAndMap() {
         finishSetup()
         modem(lte(416, 1, 60101, 3160321, -85), lte(416, 1, 60101, 3160322, -97, registered = false))
-        val home = launch(MainActivity::class.java)
-        readCells(home)
-        val shown = screen(home)
+        val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        readCells(controller.get())
+        // The language toggle recreates the screen; the reading stays on it.
+        tap(controller.get(), "English")
+        val shown = screen(controller.get())
         assertTrue(shown, shown.contains("31.95") && shown.contains("LTE/416/1/60101/3160321"))
+        // Unpaired, the SOS stays queued with the session's last estimate and cells.
+        tap(controller.get(), "Send SOS")
+        assertTrue(screen(controller.get()).contains("SOS kept in the queue; this device is not paired."))
+        val sos = org.json.JSONObject(SyncStore.get(app).pending().single { it.kind == "sos" }.payload)
+        assertEquals(31.95, sos.getDouble("lat"), 0.01)
+        assertEquals(2, sos.getJSONArray("cells").length())
         assertTrue(CalculationDetails.current!!.second.contains("مستخدم في المتوسط"))
-        assertTrue(CalculationDetails.englishCurrent!!.contains("Used in centroid"))
         assertEquals(1, historyCount())
         assertEquals(0, SyncStore.get(app).unmatched().length())
 
         val calculation = launch(CalculationActivity::class.java)
-        assertTrue(screen(calculation).contains("النتيجة: 31.95"))
+        assertTrue(screen(calculation).contains("Used in centroid"))
         tap(calculation, "عرض خريطة الجهاز")
         val map = nextStarted(calculation)!!
         assertEquals(MapActivity::class.java.name, map.component!!.className)

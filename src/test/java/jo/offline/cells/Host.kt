@@ -37,6 +37,7 @@ open class Host {
         field(AppLanguage::class.java, "installed").set(null, false)
         CalculationDetails.current = null; CalculationDetails.englishCurrent = null; CalculationDetails.mapSnapshot = null
         RadioIntelligence.sessionExplanation = null
+        for (name in listOf("previous", "lastCells")) field(MainActivity::class.java, name).set(null, null)
         OfflineTrial.cancel()
         // No run here reaches SyncClient.DEFAULT_SERVER; automatic registration stays off.
         app.getSharedPreferences("auto-registration", 0).edit().putBoolean("blocked", true).commit()

@@ -83,11 +83,14 @@ class ScreensTest : Host() {
         assertTrue(screen(readiness).contains("لم تصل حالة البحث بعد"))
         SyncStub().use { stub ->
             SyncClient.pair(app, stub.url, stub.code, "")
-            val store = SyncStore.get(app)
-            store.addUnmatched(org.json.JSONArray().put(SyncClient.cellJson(CellKey("LTE", 416, 1, 60101, 3160324), -90, true, "none")))
-            store.enqueue("sos", SyncClient.sosReport("بحاجة إلى مساعدة", null, null, null, null))
+            SyncStore.get(app).addUnmatched(org.json.JSONArray().put(SyncClient.cellJson(CellKey("LTE", 416, 1, 60101, 3160324), -90, true, "none")))
+            val home = launch(MainActivity::class.java)
+            views(home.window.decorView).filterIsInstance<EditText>().single().setText("بحاجة إلى مساعدة")
+            tap(home, "إرسال بلاغ SOS")
+            until(30_000) { screen(home).contains("أُرسل بلاغ SOS إلى الخادم.") }
             tap(readiness, "مزامنة وفحص الحالة الآن")
             until(30_000) { screen(readiness).contains("#1 • نشط لدى الخادم • بحاجة إلى مساعدة") }
+            assertTrue(screen(readiness).contains("SOS في الطابور: 0") && !screen(readiness).contains("آخر تأكيد استلام من الخادم: غير متاح"))
             assertTrue(screen(readiness).contains("OpenCelliD: عُثر على مرجع"))
             tap(readiness, "تنزيل / تحديث عمّان والمحيط")
             until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
