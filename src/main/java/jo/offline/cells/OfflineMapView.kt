@@ -76,7 +76,16 @@ class OfflineMapView(context: Context) : View(context) {
 
     fun focusLearning() = focus(learned.map { it.lat to it.lon })
 
-    fun focusTrack() = focus(track.filter { !it.optBoolean("gap") && it.has("lat") }.takeLast(1).map { it.getDouble("lat") to it.getDouble("lon") })
+    /** Centres the track's last ten positions and zooms until they fill half the view, and at least 500 m of it. */
+    fun focusTrack() {
+        val last = track.filter { !it.optBoolean("gap") && it.has("lat") }.takeLast(10)
+        if (last.isEmpty()) return
+        val lats = last.map { it.getDouble("lat") }; val lons = last.map { it.getDouble("lon") }
+        centerLat = (lats.min() + lats.max()) / 2; centerLon = (lons.min() + lons.max()) / 2
+        val k = cos(Math.toRadians(centerLat)); val floor = 500 / 111_320.0
+        scale = min(max(width, 1) / max(lons.max() - lons.min(), floor / k), max(height, 1) * k / max(lats.max() - lats.min(), floor)) / 2
+        invalidate()
+    }
 
     fun focusEstimate() = focus(listOfNotNull(estimate?.let { it.first to it.second }))
 
@@ -110,7 +119,7 @@ class OfflineMapView(context: Context) : View(context) {
         paint.strokeWidth = 2 * density; paint.color = Ui.MUTED
         canvas.drawRect(x(bounds[2]), y(bounds[1]), x(bounds[3]), y(bounds[0]), paint)
 
-        // Track: a line through consecutive positions, broken at every gap; gaps show as red marks.
+        // Track: a line through consecutive positions, broken at every gap.
         paint.color = Ui.GPS; paint.strokeWidth = 3 * density
         val path = Path(); var open = false
         for (row in track) {

@@ -171,7 +171,7 @@ object SyncClient {
         }
         context.getSharedPreferences("auto-registration", Context.MODE_PRIVATE)
             .edit().putBoolean("blocked", true).apply()
-        store.unpair(false)
+        store.unpair(true)
     }
 
     /** Runs the flush on the background executor. */

@@ -1,5 +1,7 @@
 package jo.offline.cells
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class MapTest : Host() {
@@ -56,6 +59,21 @@ class MapTest : Host() {
         assertEquals("BRouter", route.engine)
         assertEquals(31.9560, route.points.first().lat, 1e-6)
         assertTrue(route.meters in 2600.0..2800.0 && route.minutes in 34.0..38.0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun centringTheTrackDrawsItsLastPartLargeEnoughToSee() {
+        val view = OfflineMapView(app)
+        view.layout(0, 0, 400, 600)
+        view.loadRegion("jordan")
+        // Two points 200 m apart, as a track records them 35 s apart.
+        view.setTrack(listOf(org.json.JSONObject().put("lat", 31.9560).put("lon", 35.9110), org.json.JSONObject().put("gap", true),
+            org.json.JSONObject().put("lat", 31.9560).put("lon", 35.9110), org.json.JSONObject().put("lat", 31.9560).put("lon", 35.91312)))
+        view.focusTrack()
+        val picture = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val drawn = (0 until 400).filter { x -> (0 until 600).any { y -> picture.getPixel(x, y) == Ui.GPS } }
+        assertTrue("${drawn.size} columns", drawn.size > 40 && drawn.first() > 0 && drawn.last() < 399)
     }
 
     @Test

@@ -35,6 +35,21 @@ class SyncTest : Host() {
     }
 
     @Test
+    fun unpairingDropsWhatWasQueuedSoTheNextPairingGetsNothingFromBefore() {
+        finishSetup()
+        SyncStub().use { gone -> assertNull(SyncClient.pair(app, gone.url, gone.code, "")) }
+        modem(lte(416, 1, 60101, 3160321, -85))
+        tap(launch(MainActivity::class.java), "قراءة الخلايا ومطابقتها")
+        until(30_000) { store.lastError?.startsWith("تعذر الوصول للخادم") == true }
+        assertEquals(2L, store.pendingCount())
+        SyncClient.unpair(app, notifyServer = true)
+        assertNull(SyncClient.pair(app, stub.url, stub.code, ""))
+        assertNull(SyncClient.flush(app).error)
+        val received = SyncClient.post("${stub.url}/api/device/heartbeat", store.deviceToken, org.json.JSONObject())
+        assertEquals(0, received.getInt("readings") + received.getInt("reports"))
+    }
+
+    @Test
     fun readingQueuedWhilePairedIsSentWithTheServersStateBroughtBack() {
         finishSetup()
         assertNull(SyncClient.pair(app, stub.url, stub.code, ""))
