@@ -33,10 +33,10 @@ class CombainCache(context: Context, name: String = "combain-cache.json") {
     fun merge(json: JSONObject, now: Long = System.currentTimeMillis()): Int = synchronized(lock) {
         val incoming = parse(json, now)
         // read yields an empty list when the file is missing or fails validation, so in that case
-        // only the incoming rows are saved.
+        // only the incoming rows are saved. Past parse's 100-row limit the oldest rows give way.
         val current = read(now) + incoming
         val unique = LinkedHashSet<String>()
-            .let { seen -> current.filter { seen.add(it.toString()) } }
+            .let { seen -> current.filter { seen.add(it.toString()) } }.takeLast(100)
         save(unique)
         unique.size
     }

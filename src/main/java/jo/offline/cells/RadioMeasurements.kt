@@ -72,7 +72,7 @@ object RadioMeasurements {
             append("${o.optString("radio")} • ${if (o.optBoolean("registered")) "متصلة" else "مجاورة"} • ${o.optString("cell_key")}\n")
             // Absent keys are skipped, and keys holding null print a placeholder, so a missing
             // value never shows as zero.
-            for (k in listOf("pci","arfcn","rsrp_dbm","rsrq_db","rssnr_db","rssi_dbm","cqi","ta_index","ta_distance_m","ss_rsrp_dbm","ss_rsrq_db","ss_sinr_db","csi_rsrp_dbm","csi_rsrq_db","csi_sinr_db","nr_ta_index","bandwidth_khz","bands")) if (o.has(k)) append("$k=${if (o.isNull(k)) "غير متاح" else o.get(k)} • ")
+            for (k in listOf("dbm","bsic","psc","pci","arfcn","rsrp_dbm","rsrq_db","rssnr_db","rssi_dbm","cqi","ta_index","ta_distance_m","ss_rsrp_dbm","ss_rsrq_db","ss_sinr_db","csi_rsrp_dbm","csi_rsrq_db","csi_sinr_db","nr_ta_index","bandwidth_khz","bands")) if (o.has(k)) append("$k=${if (o.isNull(k)) "غير متاح" else o.get(k)} • ")
             append("\n")
         }
         append(GUIDANCE)

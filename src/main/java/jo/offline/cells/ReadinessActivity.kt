@@ -44,7 +44,7 @@ class ReadinessActivity : Activity() {
         Ui.button(this, root, "ربط الجهاز بالخادم") { startActivity(Intent(this, SyncActivity::class.java)) }
         Ui.button(this, root, "مزامنة وفحص الحالة الآن") {
             state.text = "جارٍ الاتصال…"
-            SyncClient.flushAsync(this) { runOnUiThread { refresh() } }
+            SyncClient.flushAsync(this) { runOnUiThread { if (!isDestroyed) refresh() } }
         }
 
         val lookupCard = Ui.card(this, root, title = "بحث الخلايا المجهولة")

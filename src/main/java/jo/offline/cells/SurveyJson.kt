@@ -43,7 +43,7 @@ object SurveyJson {
     /** Reads a prediction, falling back to `score_db` when `score` is null or absent. */
     fun prediction(j: JSONObject): SurveyPrediction = SurveyPrediction(
         j.getString("status"), j.optString("point_id").takeIf { it != "null" && it.isNotEmpty() },
-        j.optString("name"), j.optString("frame"),
+        if (j.isNull("name")) null else j.optString("name"), if (j.isNull("frame")) null else j.optString("frame"),
         if (j.isNull("x")) null else j.optDouble("x"),
         if (j.isNull("y")) null else j.optDouble("y"),
         if (j.isNull("reference_uncertainty_m")) null else j.optDouble("reference_uncertainty_m"),

@@ -38,13 +38,13 @@ object SyncClient {
 
     /**
      * Normalizes whatever the technician typed into an http(s) base URL. A missing scheme
-     * defaults to http.
+     * defaults to https.
      */
     fun normalizeUrl(input: String): String {
         var url = input.trim().trimEnd('/')
         if (url.isEmpty()) throw IllegalArgumentException("أدخل عنوان الخادم")
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            url = "http://$url"
+            url = "https://$url"
         }
         URL(url) // validate
         return url
@@ -323,7 +323,8 @@ object SyncClient {
                             .putString("sos_received", it.payload).putLong("sos_received_at", System.currentTimeMillis()).apply() }
                     // Delete only after the requests above have been accepted.
                     store.remove(batch.map { it.id })
-                    reportsSent += batch.size
+                    reportsSent += reports.size
+                    samplesSent += readingBatches.size
                 } catch (error: HttpException) {
                     if (error.code == 400) {
                         // Rows rejected three times are dropped so a bad row cannot block the

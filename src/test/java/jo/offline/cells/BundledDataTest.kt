@@ -38,15 +38,16 @@ class BundledDataTest : Host() {
         """.trimIndent()
         val gzip = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(csv.toByteArray()) } }.toByteArray()
         CellDatabase(app, "import-test.db").use { db ->
-            assertEquals(ImportResult(2, 1), db.importCsv(gzip.inputStream(), provenance = "اختبار"))
+            assertEquals(ImportResult(1, 2), db.importCsv(gzip.inputStream(), provenance = "اختبار"))
             assertEquals(listOf(
                 "CDMA,416,1,700,5002,0,35.90,31.90,1000,4,1,1,1790000000,-80|0|invalid or unsupported identity/coordinates",
                 "LTE,416,1,700,5001,0,35.90,31.90,1000,4,1,1,1790000000,-80|1|",
                 "LTE,416,1,700,5003,0,12.00,40.00,1000,4,1,1,1790000000,-80|0|coordinates outside country bounds; retained but excluded from positioning"),
                 db.rows("SELECT raw, usable, reason FROM reference_history ORDER BY raw"))
-            assertEquals(listOf("5001", "5003"), db.rows("SELECT cell FROM cells ORDER BY cell"))
+            assertEquals(listOf("5001"), db.rows("SELECT cell FROM cells ORDER BY cell"))
+            assertEquals(listOf("5001"), db.rows("SELECT cell FROM public_refs"))
             assertThrows(IllegalArgumentException::class.java) { db.importCsv("CDMA,1,1,1,1,0,0,0,0,0,0,0,0,0".byteInputStream()) }
-            assertEquals(2L, db.count())
+            assertEquals(1L, db.count())
         }
     }
 }

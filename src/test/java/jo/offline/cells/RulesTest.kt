@@ -48,7 +48,10 @@ class RulesTest : Host() {
         assertEquals("CANDIDATE", predicted.baseline!!.status)
         // Two points trained alike cannot be told apart.
         val alike = training.map { it.copy(features = query) }
-        assertEquals("AMBIGUOUS", SurveyMetrics.predict(listOf(point("a", "مدخل"), point("b", "غرفة")), alike, query, "floor", false, live.toString()).status)
+        val ambiguous = SurveyMetrics.predict(listOf(point("a", "مدخل"), point("b", "غرفة")), alike, query, "floor", false, live.toString())
+        assertEquals("AMBIGUOUS", ambiguous.status)
+        // Stored and read back, a prediction with no point keeps its null name and frame.
+        assertEquals(ambiguous, SurveyJson.prediction(SurveyJson.prediction(ambiguous)))
     }
 
     @Test
@@ -154,6 +157,9 @@ class RulesTest : Host() {
         assertEquals(2, cache.snapshot().size)
         val withCache = PositionEstimator.estimate(listOf(seen(k1, cache.find(k1)[0]), seen(k2, match(31.951, 35.912))))!!
         assertTrue(CombainCache.persistent(withCache)!!.sites.none { it.location.cacheExpiresAt > 0 })
+        // A full cache that takes one more lookup keeps the newest 100 rows and stays readable.
+        cache.merge(JSONObject().put("schema_version", 1).put("cells", JSONArray((1L..100L).map { combain(it, "lacf") })))
+        assertEquals(100, cache.snapshot().size)
 
         ExternalCellStore(app).use { store ->
             store.replace(JSONObject().put("schema_version", 1).put("cells", JSONArray().put(JSONObject().put("radio", "LTE").put("mcc", 416).put("mnc", 1)

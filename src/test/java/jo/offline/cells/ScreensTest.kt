@@ -96,6 +96,14 @@ class ScreensTest : Host() {
             until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             pass(5)
             until { screen(readiness).contains("سجلات عولجت: 3") }
+            // Leaving while a sync runs: its answer comes back to a closed screen.
+            val leaving = Robolectric.buildActivity(ReadinessActivity::class.java).setup()
+            tap(leaving.get(), "مزامنة وفحص الحالة الآن")
+            leaving.pause().stop().destroy()
+            var after = false
+            SyncClient.flushAsync(app) { after = true }
+            until(30_000) { after }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         }
     }
 

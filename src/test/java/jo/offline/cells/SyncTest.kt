@@ -22,7 +22,9 @@ class SyncTest : Host() {
     fun pairingChecksTheCodeAndUnpairingRevokesTheToken() {
         assertEquals("رمز الربط غير صحيح", SyncClient.pair(app, stub.url, "WRONG-CODE", ""))
         assertFalse(store.paired)
-        assertNull(SyncClient.pair(app, stub.url.removePrefix("http://"), stub.code, "هاتف الاختبار"))
+        // An address typed without a scheme is taken as HTTPS, so the code never goes out in clear.
+        assertEquals(stub.url.replace("http://", "https://"), SyncClient.normalizeUrl(stub.url.removePrefix("http://")))
+        assertNull(SyncClient.pair(app, stub.url, stub.code, "هاتف الاختبار"))
         assertTrue(store.paired)
         assertEquals("مشغّل محلي", store.owner)
         val token = store.deviceToken!!
@@ -58,7 +60,7 @@ class SyncTest : Host() {
         tap(home, "قراءة الخلايا ومطابقتها")
         until(30_000) { store.lastSyncAt > 0 }
         assertEquals(0L, store.pendingCount())
-        assertEquals(2, SyncClient.lastOutcome!!.reports)
+        assertEquals(SyncClient.Outcome(1, 1, null), SyncClient.lastOutcome)
         assertEquals(0, store.unmatched().length())
         val lookup = app.getSharedPreferences("diagnostics", 0).getString("lookup-status", "")!!
         assertTrue(lookup, lookup.contains("\"cell\":777") && lookup.contains("missing"))
