@@ -23,8 +23,8 @@ class CalculationActivity : Activity() {
         // The map intent exists only when a snapshot exists, so no map is offered without a
         // reading.
         val exactSnapshot = snapshot?.let { CalculationDetails.mapSnapshot }?.let(::Intent)
-        // Each tap starts a fresh copy of the intent; a toast duration of 1 is LENGTH_LONG.
-        Ui.button(this, root, "عرض خريطة الجهاز") { exactSnapshot?.let { startActivity(Intent(it)) } ?: Toast.makeText(this, AppLanguage.pick(this, "لا توجد نتيجة موقع لهذا الاحتساب. ارجع واقرأ الخلايا؛ وجود قراءات وحده لا يكفي.", "This calculation has no location estimate. Go back and read cells; observations alone do not establish a position."), 1).show() }
+        // Each tap starts a fresh copy of the intent.
+        Ui.button(this, root, "عرض خريطة الجهاز") { exactSnapshot?.let { startActivity(Intent(it)) } ?: Toast.makeText(this, AppLanguage.pick(this, "لا توجد نتيجة موقع لهذا الاحتساب. ارجع واقرأ الخلايا؛ وجود قراءات وحده لا يكفي.", "This calculation has no location estimate. Go back and read cells; observations alone do not establish a position."), Toast.LENGTH_LONG).show() }
         Ui.button(this, root, "عودة لقراءة جديدة") { finish() }
         setContentView(scroll)
     }

@@ -105,11 +105,11 @@ class CellDiagramActivity : Activity() {
             .getStringExtra("reading_detail")
             ?.takeIf { it.isNotBlank() }
             ?.let { Ui.text(this, root, it, 13f) }
-        // -1 is MATCH_PARENT; the height is 220 dp, e.g. 440 px at density 2.0.
+        // The height is 220 dp, e.g. 440 px at density 2.0.
         if (cells.isNotEmpty()) root.addView(
             LinkView(this, cells.size),
             LinearLayout.LayoutParams(
-                -1,
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 (
                     220 *
                         resources.displayMetrics.density

@@ -21,7 +21,7 @@ internal object CellReading {
     /**
      * Each step is 78.12 m, so index 10 gives 781.2 m. Values outside 0..1282 give null.
      */
-    fun taDistanceM(taIndex: Int): Double? = taIndex.takeIf { it in 0..1282 }?.times(78.12)
+    fun taDistanceM(taIndex: Int): Double? = taIndex.takeIf { it in 0..1282 }?.times(LTE_TA_METERS)
 
     /**
      * Returns raw microseconds, not meters, and only on API 34 or newer. Values outside 0..3846

@@ -38,7 +38,7 @@ class DetailedMapActivity : Activity() {
         }
         map = MapView(this).apply { isClickable = true; mapScaleBar.isVisible = true }
         // Height 0 with weight 1 gives the map all remaining vertical space.
-        root.addView(map, LinearLayout.LayoutParams(-1,0,1f))
+        root.addView(map, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f))
         info = Ui.text(this, root, "", 12f, Ui.MUTED)
         Ui.text(this, root, "© OpenStreetMap contributors • ODbL • Mapsforge (LGPL v3)\nخرائط محفوظة محليًا؛ التغطية حسب بيانات OSM.", 11f, Ui.MUTED)
         Ui.button(this, root, "عودة", Ui.Kind.PRIMARY){finish()}

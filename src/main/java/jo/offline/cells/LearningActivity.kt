@@ -42,7 +42,7 @@ class LearningActivity : Activity() {
             // Before API 30 only the top and bottom insets are applied. The insets are returned
             // unconsumed.
             setOnApplyWindowInsetsListener { v, insets ->
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val i = insets.getInsets(WindowInsets.Type.systemBars())
                     v.setPadding(
                         base + i.left, Ui.dp(this@LearningActivity, 6f) + i.top,

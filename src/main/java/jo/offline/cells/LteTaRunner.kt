@@ -48,7 +48,7 @@ class LteTaRunner(private val context: Context,
                 }
                 network = candidate; report.put("transport", "CELLULAR")
                 // subscriptionIds needs API 31, so older devices report no subscription ids.
-                if (Build.VERSION.SDK_INT >= 31) report.put("subscription_ids", JSONArray(capabilities.subscriptionIds.toList()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) report.put("subscription_ids", JSONArray(capabilities.subscriptionIds.toList()))
                 transfer(candidate)
                 progress("ينقل بيانات عبر الجوال • القراءة الأولى بعد 32 ثانية • يمكنك الإيقاف")
                 // Two readings while the transfer runs, then a hard timeout.

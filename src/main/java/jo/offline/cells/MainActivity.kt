@@ -58,7 +58,7 @@ class MainActivity : Activity() {
                 ?: run { status.text = AppLanguage.pick(this, "لا توجد نتيجة موقع لهذا الاحتساب.", "This calculation has no location estimate.") }
         }
         val sosMessage = EditText(this).apply { hint = AppLanguage.pick(this@MainActivity, "رسالة البلاغ (اختيارية)", "SOS message (optional)"); inputType = InputType.TYPE_CLASS_TEXT }
-        root.addView(sosMessage, LinearLayout.LayoutParams(-1, -2))
+        root.addView(sosMessage, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         Ui.button(this, root, AppLanguage.pick(this, "إرسال بلاغ SOS", "Send SOS"), Ui.Kind.DANGER) { sos(sosMessage.text.toString()) }
         savedInstanceState?.getStringArray("shown")?.let { result.text = it[0]; cellLines.text = it[1]; status.text = it[2] }
 

@@ -41,7 +41,7 @@ class MapActivity : Activity() {
         val (scroll, root) = Ui.screen(this)
         Ui.text(this, root, "موقع تقديري بالأبراج • الخريطة محلية • دون استخدام GPS", 18f, Ui.INK, true)
         map = OfflineMapView(this).apply { loadRegion(if (lat in 22.3..26.6) "uae" else "jordan"); setEstimate(lat, lon, radius) }
-        root.addView(map, LinearLayout.LayoutParams(-1, Ui.dp(this, 360f)))
+        root.addView(map, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 360f)))
         // Once laid out, the map opens on the estimate rather than on the whole country.
         map.post { map.focusEstimate(); map.zoomBy(40.0) }
         Ui.row(this, root, 6f).also { row ->
@@ -64,7 +64,7 @@ class MapActivity : Activity() {
 
         val search = Ui.card(this, root, title = AppLanguage.pick(this, "بحث عن مكان ومسار دون إنترنت", "Place search and offline route"))
         val query = EditText(this).apply { hint = AppLanguage.pick(this@MapActivity, "اسم المكان", "Place name"); inputType = InputType.TYPE_CLASS_TEXT }
-        search.addView(query, LinearLayout.LayoutParams(-1, -2))
+        search.addView(query, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         Ui.button(this, search, AppLanguage.pick(this, "بحث", "Search")) { find(query.text.toString()) }
         hits = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         search.addView(hits)

@@ -99,9 +99,9 @@ object PositionEstimator {
 
     /**
      * Moves the estimate onto the TA range circle around the OSM tower site.
-     * The default tolerance is 78.12 m.
+     * The default tolerance is one LTE timing-advance step, 78.12 m.
      */
-    fun applyRange(e: Estimate, siteLat: Double, siteLon: Double, rangeM: Double, toleranceM: Double = 78.12): Estimate {
+    fun applyRange(e: Estimate, siteLat: Double, siteLon: Double, rangeM: Double, toleranceM: Double = CellReading.LTE_TA_METERS): Estimate {
         if (!rangeM.isFinite() || rangeM < 0) return e
         val distance = distanceM(siteLat, siteLon, e.lat, e.lon)
         if (abs(distance - rangeM) <= toleranceM) return e.copy(rangeCorrected = true)

@@ -35,7 +35,7 @@ object RadioMeasurements {
                 put("rssi_dbm", s.rssi,-113,-51); put("cqi", s.cqi,0,15); put("ta_index", s.timingAdvance,0,1282)
                 put("pci", id.pci,0,503); put("arfcn", id.earfcn,0,262_143); put("bandwidth_khz", id.bandwidth,1400,20000)
                 // Before API 30 the "bands" key is omitted entirely rather than set to null.
-                if (Build.VERSION.SDK_INT >= 30) m.put("bands", JSONArray(id.bands.toList()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) m.put("bands", JSONArray(id.bands.toList()))
                 // A distance is derived only for the registered cell; neighbour cells always get
                 // null.
                 m.put("ta_distance_m", if (c.isRegistered) s.timingAdvance.let(CellReading::taDistanceM) ?: JSONObject.NULL else JSONObject.NULL)
@@ -50,7 +50,7 @@ object RadioMeasurements {
                 put("pci", id.pci,0,1007); put("arfcn", id.nrarfcn,0,3_279_165); m.put("nr_ta_index", CellReading.nrTimingIndex(c) ?: JSONObject.NULL)
                 // Always null here, because NR timing is kept only as a raw index.
                 m.put("ta_distance_m", JSONObject.NULL)
-                if (Build.VERSION.SDK_INT >= 30) m.put("bands", JSONArray(id.bands.toList()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) m.put("bands", JSONArray(id.bands.toList()))
             }
             is CellInfoGsm -> {
                 m.put("radio","GSM");fun put(name:String,v:Int,min:Int,max:Int)=m.put(name,value(v,min,max)?:JSONObject.NULL)

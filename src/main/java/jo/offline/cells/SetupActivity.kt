@@ -82,7 +82,7 @@ class SetupActivity : Activity() {
                 // commit writes synchronously, so these values are stored before the next screen
                 // starts and this one finishes. The page is reset so a later tour begins at the
                 // first slide.
-                SetupGate.prefs(this).edit().putInt("bundle", 7).putInt("tour", 2).putInt("page", 0).commit()
+                SetupGate.prefs(this).edit().putInt("bundle", BundledJordan.BUNDLE_VERSION).putInt("tour", SetupTour.VERSION).putInt("page", 0).commit()
                 val target = if (intent.getStringExtra("next") == "sync") {
                     Intent(this, SyncActivity::class.java).also { forwarded ->
                         intent.getStringExtra("pair_uri")?.let { forwarded.data = Uri.parse(it) }

@@ -21,13 +21,13 @@ object SetupGate {
         c.getSystemService(LocationManager::class.java).isLocationEnabled
     )
 
-    // Setup is complete only with the bundled database version 7 installed,
+    // Setup is complete only with the current bundled database version installed,
     // all readiness checks passing and the current tour version seen.
     fun canEnter(c: Context): Boolean {
         val p = prefs(c)
         // Both conditions are required: a missing "bundle" key reads as 0, and the version match
         // alone fails if the database file is absent.
-        val database = p.getInt("bundle", 0) == 7 &&
+        val database = p.getInt("bundle", 0) == BundledJordan.BUNDLE_VERSION &&
             c.getDatabasePath("jordan-cells.db").isFile
         // An unset "tour" reads as 0, which never equals VERSION, so a first launch always goes to
         // setup.

@@ -184,7 +184,7 @@ class SyncActivity : Activity() {
     }
 
     /**
-     * Adds a label and then a full-width EditText (-1 and -2 are MATCH_PARENT and WRAP_CONTENT).
+     * Adds a label and then a full-width EditText.
      * LTR keeps URLs and codes readable in an RTL layout.
      */
     private fun LinearLayout.createField(label: String, hint: String, type: Int = InputType.TYPE_CLASS_TEXT): EditText {
@@ -194,7 +194,7 @@ class SyncActivity : Activity() {
             setTextColor(Ui.INK); background = Ui.rounded(Ui.NEUTRAL_SOFT, 12f, this@SyncActivity)
             setPadding(Ui.dp(this@SyncActivity, 12f), Ui.dp(this@SyncActivity, 11f),
                 Ui.dp(this@SyncActivity, 12f), Ui.dp(this@SyncActivity, 11f))
-        }.also { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        }.also { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
     }
 
     private fun pair() {

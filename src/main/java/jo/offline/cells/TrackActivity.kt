@@ -35,7 +35,7 @@ class TrackActivity : Activity() {
             // Each permission check requests the permission and returns, so the user must tap the
             // button again once it is granted.
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),40); return@button }
-            if (Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),41); return@button }
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),41); return@button }
             // The upload flag and auto-send are both set before the service starts.
             getSharedPreferences("automation",MODE_PRIVATE).edit().putBoolean("track_upload",true).apply(); SyncStore.get(this).autoSend = true
             // If the foreground service cannot start, the error message is shown in the status
@@ -47,7 +47,7 @@ class TrackActivity : Activity() {
         Ui.text(this, root, "يسجل محليًا كل نحو 35 ثانية حتى إطفاء الشاشة. لا يطلب GPS. بدء التسجيل يفعّل إرسال السجل عند عودة الإنترنت بعد ربط الجهاز. Android قد يؤخر الإرسال بالخلفية. الفجوات تبقى ظاهرة؛ الخط بين النقاط تقديري وليس الطريق الفعلي.", 13f)
         Ui.button(this, root, "الربط وإعدادات المزامنة") { startActivity(Intent(this, SyncActivity::class.java)) }
         // The map fills the width and is 600 pixels tall.
-        map = OfflineMapView(this); map.loadRegion("jordan"); root.addView(map, LinearLayout.LayoutParams(-1,600))
+        map = OfflineMapView(this); map.loadRegion("jordan"); root.addView(map, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,600))
         Ui.button(this, root, "توسيط آخر المسار") { map.focusTrack() }
         details = Ui.text(this, root, "", 14f, selectable=true)
         Ui.text(this, root, "قوة الإشارة تصف الاستقبال وليست المسافة أو سرعة الإنترنت. اتجاه الهاتف وقوة إشارة واحدة لا يثبتان اتجاه برج. حتى مطابقة قاعدة البيانات قد تمثل مركز استقبال أو قطاعًا، وليس موضع برج مادي مؤكدًا.", 13f)

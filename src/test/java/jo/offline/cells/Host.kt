@@ -54,7 +54,7 @@ open class Host {
     fun finishSetup() {
         grantRadio()
         CellDatabase(app).use { BundledJordan.ensureInstalled(app, it) }
-        SetupGate.prefs(app).edit().putInt("bundle", 7).putInt("tour", SetupTour.VERSION).commit()
+        SetupGate.prefs(app).edit().putInt("bundle", BundledJordan.BUNDLE_VERSION).putInt("tour", SetupTour.VERSION).commit()
     }
 
     fun lte(mcc: Int, mnc: Int, tac: Int, ci: Int, rsrp: Int, registered: Boolean = true, ta: Int = Int.MAX_VALUE, pci: Int = 100, earfcn: Int = 1300): CellInfo =
