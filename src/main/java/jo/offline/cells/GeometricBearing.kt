@@ -55,7 +55,7 @@ object GeometricBearing {
         }
         // The fix, if any, must be close in time to the serving-cell sighting.
         if (!registered || cellKey != t.key || cellAgeMs !in 0..60_000 ||
-            g != null && kotlin.math.abs(g.ageMs - cellAgeMs) > 30_000
+            g != null && abs(g.ageMs - cellAgeMs) > 30_000
         ) return Result(null, "cell")
         if (g == null || g.source !in setOf("surveyed_reference", "surveyed_local_position") ||
             !g.independent || g.evidence.trim().length < 3 || g.mock ||

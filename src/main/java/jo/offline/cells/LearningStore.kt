@@ -161,11 +161,10 @@ class LearningStore(context: Context, name: String = "learned-reception.db") :
     fun findByFingerprint(observed: List<Neighbour>, wallSeconds: Long): Match? =
         if (observed.isEmpty()) null else NeighbourFingerprint.estimate(observed, fingerprintRowsFor(observed, wallSeconds), wallSeconds)
     fun find(k: CellKey, wallSeconds: Long, dbm: Int? = null): Match? {
-        val now = wallSeconds
         // The window runs from 90 days ago up to now, so rows recorded after now are excluded.
         // Only the newest 500 are taken.
-        val points = readableDatabase.rawQuery("SELECT lat,lon,accuracy,recorded,dbm FROM samples WHERE $where AND recorded>=? AND recorded<=? ORDER BY recorded DESC LIMIT 500", args(k) + arrayOf((now - 90L * 86_400).toString(), now.toString())).use { c ->
+        val points = readableDatabase.rawQuery("SELECT lat,lon,accuracy,recorded,dbm FROM samples WHERE $where AND recorded>=? AND recorded<=? ORDER BY recorded DESC LIMIT 500", args(k) + arrayOf((wallSeconds - 90L * 86_400).toString(), wallSeconds.toString())).use { c ->
             buildList { while (c.moveToNext()) add(ReceptionMatcher.Sample(c.getDouble(0), c.getDouble(1), c.getDouble(2), c.getLong(3), c.getInt(4))) } }
-        return ReceptionMatcher.estimate(points, now, dbm)
+        return ReceptionMatcher.estimate(points, wallSeconds, dbm)
     }
 }

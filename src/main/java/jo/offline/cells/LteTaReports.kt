@@ -11,7 +11,7 @@ object LteTaReports {
      * the previous copy intact.
      */
     @Synchronized
-    fun save(c:Context,it:JSONObject){val d=File(c.filesDir,"lte-ta-tests").apply{mkdirs()};val f=android.util.AtomicFile(File(d,"${it.getString("id")}.json"));val out=f.startWrite();try{out.write(it.toString().toByteArray(Charsets.UTF_8));f.finishWrite(out)}catch(e:Exception){f.failWrite(out);throw e}}
+    fun save(c:Context,it:JSONObject){val d=File(c.filesDir,"lte-ta-tests").apply{mkdirs()};val f=AtomicFile(File(d,"${it.getString("id")}.json"));val out=f.startWrite();try{out.write(it.toString().toByteArray(Charsets.UTF_8));f.finishWrite(out)}catch(e:Exception){f.failWrite(out);throw e}}
     /**
      * Unreadable files are skipped. Newest started_at comes first, and a missing one sorts as 0.
      */

@@ -24,7 +24,7 @@ object RadioQualityPositioner {
 
     fun compare(observations: List<Observation>, quality: Map<CellKey, Pair<Double?, Double?>>): Comparison {
         val old = PositionEstimator.estimate(observations)
-        val factors = observations.associate { it.key to quality[it.key]?.let { (rsrq, sinr) -> factor(rsrq, sinr) }.let { value -> value ?: 1.0 } }
+        val factors = observations.associate { it.key to (quality[it.key]?.let { (rsrq, sinr) -> factor(rsrq, sinr) } ?: 1.0) }
         // Every observation key is in factors, so getValue cannot throw; duplicate keys share the
         // last factor.
         val improved = PositionEstimator.estimate(observations.map { it.copy(qualityWeight = factors.getValue(it.key)) })

@@ -34,8 +34,7 @@ object ReferenceFusion {
             }
         }
         val weighted = towers.map { t ->
-            val now2 = now
-            val age = if (t.updated > 0 && t.updated <= now2 + 86_400) max(0.02, 2.0.pow(-max(0, now2 - t.updated) / 31_557_600.0)) else 0.5
+            val age = if (t.updated > 0 && t.updated <= now + 86_400) max(0.02, 2.0.pow(-max(0, now - t.updated) / 31_557_600.0)) else 0.5
             val source = if (t.source.isNullOrBlank() || t.source.contains("غير موثق") || t.source.contains("غير محفوظ")) 0.25 else 1.0
             val kind = if (t.areaFallback) 0.05 else if (t.inferredFromSectors > 0) 0.25 else 1.0
             t to kind * age * source / max(t.range, 1000L).toDouble().pow(2)

@@ -114,11 +114,11 @@ class SurveyActivity : Activity() {
      * synthetic flag as the session's point. Prediction needs none of these.
      */
     private fun capture(save:Boolean){ if(busy)return; val p=selected()?:run{status.text="لا يوجد إطار مكاني ونقاط موثقة";return}; if(save){ if(session==null||!confirm.isChecked){status.text="ابدأ جلسة وأكد الوقوف عند النقطة قبل الحفظ";return}; if(p.frame!=sessionPoint?.frame||p.synthetic!=sessionPoint?.synthetic){status.text="النقطة في إطار أو نوع بيانات مختلف؛ ابدأ جلسة جديدة";return} }; busy=true; status.text="جارٍ قراءة جميع واجهات الشرائح المتاحة، دون GPS…"
-        SurveyCapture.read(this){ r ->
+        SurveyCapture.read(this){ capture ->
             if(isDestroyed)return@read
             // busy is released before the save or prediction, so a failure in either still leaves
             // the buttons usable.
-            busy=false; val capture=r
+            busy=false
             val evidence="SIM=${capture.sims ?: "غير معروف"} • حالات المنافذ=${capture.slots} • قراءات=${capture.raw} • خلايا بهوية وإشارة صالحتين=${capture.features.size}\n${capture.detail}"
             try{
                 // session was checked as non-null before the read, and begin is refused while

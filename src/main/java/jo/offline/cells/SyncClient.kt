@@ -68,7 +68,7 @@ object SyncClient {
             connection.connectTimeout = 10000
             connection.readTimeout = timeoutMs
             connection.setRequestProperty("Accept", "application/json")
-            connection.setRequestProperty("User-Agent", "CellLocator/${SyncClient.APP_VERSION} Android/${Build.VERSION.RELEASE}")
+            connection.setRequestProperty("User-Agent", "CellLocator/${APP_VERSION} Android/${Build.VERSION.RELEASE}")
             if (token != null) {
                 connection.setRequestProperty("Authorization", "Bearer $token")
             }
@@ -362,7 +362,7 @@ object SyncClient {
             connection.connectTimeout = 10000
             connection.readTimeout = 60000
             connection.setRequestProperty("Authorization", "Bearer $token")
-            connection.setRequestProperty("User-Agent", "CellLocator/${SyncClient.APP_VERSION} Android/${Build.VERSION.RELEASE}")
+            connection.setRequestProperty("User-Agent", "CellLocator/${APP_VERSION} Android/${Build.VERSION.RELEASE}")
             store.deltaVersion?.let { connection.setRequestProperty("If-None-Match", it) }
             when (connection.responseCode) {
                 200 -> {
