@@ -13,7 +13,7 @@ import kotlin.math.sqrt
 object AdaptiveSources {
     data class Result(val observations: List<Observation>, val explanation: String)
 
-    private val REQUIRED_FRACTION = 0.70
+    private val TRAIN_FRACTION = 0.70
 
     fun apply(input: List<Observation>, points: List<LearnedPoint>, now: Long): Result {
         fun unchanged(reason: String) = Result(input, reason)
@@ -34,7 +34,7 @@ object AdaptiveSources {
             .sortedBy { it.recorded }
         if (samples.size < 30) return unchanged("ترجيح المصادر: ${samples.size} عينات تاريخية مناسبة؛ يلزم 30 على الأقل. الترجيح الحالي مستمر.")
         // The split is the time of the sample at 70%, e.g. 40 samples give index 28.
-        val split = samples[(samples.size * REQUIRED_FRACTION).toInt()].recorded
+        val split = samples[(samples.size * TRAIN_FRACTION).toInt()].recorded
         // The 300 s gap keeps points close in time out of both sets.
         val train = samples.filter { it.recorded < split - 300 }
         val test = samples.filter { it.recorded >= split }

@@ -19,10 +19,10 @@ object CellCsv {
         val samples = p[9].toLongOrNull() ?: return null
         val updated = p[12].toLongOrNull() ?: return null
         // Rows with any MCC outside these four are dropped.
-        val jordanBands = setOf(416, 424, 430, 431)
+        val supportedMccs = setOf(416, 424, 430, 431)
         // The upper bounds are exclusive, so Int.MAX_VALUE areas and Long.MAX_VALUE cids are
         // rejected, as is a cid equal to Int.MAX_VALUE.
-        if (mcc !in jordanBands || mnc !in 0..999 || area !in 0 until Int.MAX_VALUE || cid !in 0 until Long.MAX_VALUE || cid == Int.MAX_VALUE.toLong() ||
+        if (mcc !in supportedMccs || mnc !in 0..999 || area !in 0 until Int.MAX_VALUE || cid !in 0 until Long.MAX_VALUE || cid == Int.MAX_VALUE.toLong() ||
             !lat.isFinite() || !lon.isFinite() || lat !in -90.0..90.0 || lon !in -180.0..180.0 ||
             range < 0 || samples < 0 || updated < 0) return null
         return CellKey(radio, mcc, mnc, area, cid) to Match(lat, lon, range, samples, updated)

@@ -129,10 +129,10 @@ class LearningService : Service(), LocationListener {
         // the batch finished.
         val epoch = generation; val trainingFix = fix; val sampled = SystemClock.elapsedRealtimeNanos()
         // Readings sharing a CellReading.key collapse into one entry.
-        val registered = active.unique { CellReading.key(it) }.map { it.value }
+        val cells = active.unique { CellReading.key(it) }.map { it.value }
         // Cells without a key are dropped. Unsupported cell types get Int.MAX_VALUE as dBm, and
         // timing advance is read only for registered cells.
-        val samples = registered.mapNotNull { cell ->
+        val samples = cells.mapNotNull { cell ->
             CellReading.key(cell)?.let { key ->
                 val dbm = when (cell) { is CellInfoLte -> cell.cellSignalStrength.dbm; is CellInfoGsm -> cell.cellSignalStrength.dbm; is CellInfoWcdma -> cell.cellSignalStrength.dbm; is CellInfoNr -> cell.cellSignalStrength.dbm; else -> Int.MAX_VALUE }
                 TrainingCell(key, dbm, cell.timeStamp, if (cell.isRegistered) CellReading.timingAdvanceMeters(cell) else null)

@@ -111,10 +111,10 @@ class LteTaRunner(private val context: Context,
                 registered.groupBy { it.optString("cell_key") }.forEach { (key, values) ->
                     val metric = values.maxBy { it.optLong("elapsed_nanos") }
                     val ta = if (metric.isNull("ta_index")) null else metric.getInt("ta_index")
-                    val elapsed = metric.optLong("age_seconds", -1)
+                    val age = metric.optLong("age_seconds", -1)
                     // A blank key or the literal text "null" counts as having no cell identity.
                     val identity = key != "null" && key.isNotBlank()
-                    val estimate = LteTimingRange.calculate(ta, true, elapsed, identity)
+                    val estimate = LteTimingRange.calculate(ta, true, age, identity)
                     val references = JSONArray()
                     // The key must split into five slash-separated numeric fields; otherwise
                     // cell_key is written as null and no references are looked up.

@@ -165,7 +165,7 @@ object MultiSignalPositioner {
                 it.lon
             ) + 30.0
         }
-        val previous = base?.let {
+        val distanceFromBase = base?.let {
             PositionEstimator.distanceM(
                 it.lat,
                 it.lon,
@@ -179,8 +179,8 @@ object MultiSignalPositioner {
          */
         if (
             base != null &&
-            previous != null &&
-            previous > max(5_000.0, base.illustrativeRadiusM * 2)
+            distanceFromBase != null &&
+            distanceFromBase > max(5_000.0, base.illustrativeRadiusM * 2)
         ) {
             return Result(base, "البصمة تتعارض مكانيًا مع المراجع؛ لم تُعتمد.")
         }

@@ -168,7 +168,7 @@ object NeighbourFingerprint {
         val minShared = if (singleCell) 1 else maxOf(2, ceil(keyed.size * 0.6).toInt())
 
         // Places whose RMS level difference exceeds this are dropped.
-        val penaltyDbm = 12.0
+        val maxRmsDbm = 12.0
         // Added per observed cell the place did not hear.
         val missingPenalty = 8.0
 
@@ -183,7 +183,7 @@ object NeighbourFingerprint {
                 d.toDouble() * d
             }
             val rms = sqrt(diff / shared.size)
-            if (rms > penaltyDbm) return@mapNotNull null
+            if (rms > maxRmsDbm) return@mapNotNull null
             Scored(place, rms + missingPenalty * (keyed.size - shared.size), shared.size)
         }.sortedWith(compareBy({ it.distance }, { -it.shared }))
         // Null when no place shares enough cells or every place differs by more than 12 dB RMS.
@@ -225,18 +225,18 @@ object NeighbourFingerprint {
         // empty here.
         val best = agreed.first()
         // Doubled when the best fit is weak or shares fewer than three cells.
-        val octave = if (best.distance > penaltyDbm || best.shared < 3) 2.0 else 1.0
+        val spreadFactor = if (best.distance > maxRmsDbm || best.shared < 3) 2.0 else 1.0
         // At least 3 km for a single cell, 1 km otherwise; a weak best fit adds 300 m.
-        val interval = max(
+        val radius = max(
             if (singleCell) 3000.0 else 1000.0,
-            accuracy * octave + if (best.distance > penaltyDbm) 300.0 else 0.0,
+            accuracy * spreadFactor + if (best.distance > maxRmsDbm) 300.0 else 0.0,
         )
 
         // nearby counts a cell once for each agreeing place that heard it.
         return Match(
             lat = lat,
             lon = lon,
-            range = ceil(interval).toLong(),
+            range = ceil(radius).toLong(),
             samples = agreed.sumOf { it.shared }.toLong(),
             updated = agreed.maxOf { it.place.recorded },
             source = if (singleCell) "$SOURCE • بصمة خلية واحدة بلا هوية كاملة" else SOURCE,

@@ -28,9 +28,9 @@ object RadioQualityPositioner {
         // Every observation key is in factors, so getValue cannot throw; duplicate keys share the
         // last factor.
         val improved = PositionEstimator.estimate(observations.map { it.copy(qualityWeight = factors.getValue(it.key)) })
-            ?.let { it.copy(confidence = improved_confidence(it.confidence)) }
+            ?.let { it.copy(confidence = improvedConfidence(it.confidence)) }
         // Shift is null unless both estimates exist.
         return Comparison(old, improved, if (old != null && improved != null) PositionEstimator.distanceM(old.lat, old.lon, improved.lat, improved.lon) else null, factors)
     }
-    private fun improved_confidence(base: String): String = "$base • ترجيح جودة تجريبي؛ تحسن الدقة غير متحقق"
+    private fun improvedConfidence(base: String): String = "$base • ترجيح جودة تجريبي؛ تحسن الدقة غير متحقق"
 }

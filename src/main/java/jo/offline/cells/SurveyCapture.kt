@@ -46,7 +46,7 @@ object SurveyCapture {
         // the last reply has arrived.
         var pending = subs.size
         val all = mutableListOf<CellInfo>()
-        val lastReply = mutableListOf<String>()
+        val messages = mutableListOf<String>()
         val metricRows = JSONArray()
         subs.forEach { sub ->
             CellReader.request(c, sub) { r ->
@@ -56,7 +56,7 @@ object SurveyCapture {
                 // raw counts every reported cell, before the freshness and dBm filters. metricRows
                 // likewise holds rows for stale cells too.
                 all += r.cells
-                r.message?.let { lastReply += it }
+                r.message?.let { messages += it }
                 // Counts down once per reply, so done fires only after the last subscription
                 // answers. With an empty subscription list no request is made and done is never
                 // called.
@@ -118,7 +118,7 @@ object SurveyCapture {
                         sims = sims,
                         slots = slots,
                         raw = all.size,
-                        detail = lastReply.distinct().joinToString(" \u2022 "),
+                        detail = messages.distinct().joinToString(" \u2022 "),
                         // bearing keys of the fresh cells the device is registered to
                         registered = fresh
                             .filter { it.isRegistered }

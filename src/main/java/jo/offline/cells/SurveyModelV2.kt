@@ -48,8 +48,8 @@ object SurveyModelV2 {
                         ?.let { "N/$it/${m.radio}/${m.channel}/${m.pci}" }
                 } else null
             key?.takeIf { good(m.power, -160.0, -20.0) }?.let { it to m }
-        }.groupBy({ it.first }, { it.second }).forEach { (k, latest0) ->
-            val latest = latest0.filter { it.stamp == latest0.maxOf(Metric::stamp) }
+        }.groupBy({ it.first }, { it.second }).forEach { (k, group) ->
+            val latest = group.filter { it.stamp == group.maxOf(Metric::stamp) }
             val values = mutableMapOf("r" to median(latest.map { it.power!! }))
             latest.mapNotNull { it.quality }.filter { good(it, -43.0, 20.0) }
                 .takeIf { it.isNotEmpty() }?.let { values["q"] = median(it) }

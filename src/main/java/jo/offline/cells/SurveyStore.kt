@@ -110,16 +110,16 @@ class SurveyStore(c: Context, name: String = "radio-survey.db") :
         // Test predictions use only the snapshot frozen in begin, so scans recorded after the
         // session started, including its own, never feed the model.
         val prediction: SurveyPrediction? = if (session.getString("purpose") == "test") {
-            val pp = snapshot.getJSONArray("points")
-            val tt = snapshot.getJSONArray("training")
-            val ps = (0 until pp.length()).map { SurveyJson.point(pp.getJSONObject(it)) }
-            val ts = (0 until tt.length()).map { SurveyJson.scan(tt.getJSONObject(it)) }
+            val pointRows = snapshot.getJSONArray("points")
+            val trainingRows = snapshot.getJSONArray("training")
+            val snapshotPoints = (0 until pointRows.length()).map { SurveyJson.point(pointRows.getJSONObject(it)) }
+            val snapshotTraining = (0 until trainingRows.length()).map { SurveyJson.scan(trainingRows.getJSONObject(it)) }
             // The model is chosen by the name stamped on the session, not the current default, so
             // sessions without the v2 stamp keep using SurveyModel.
             if (session.optString("model") == "survey-fingerprint-v2") {
-                SurveyMetrics.predict(ps, ts, features, p.frame, p.synthetic, radioMetrics)
+                SurveyMetrics.predict(snapshotPoints, snapshotTraining, features, p.frame, p.synthetic, radioMetrics)
             } else {
-                SurveyModel.predict(ps, ts, features, p.frame, p.synthetic)
+                SurveyModel.predict(snapshotPoints, snapshotTraining, features, p.frame, p.synthetic)
             }
         } else {
             null

@@ -284,11 +284,11 @@ object SyncClient {
                     store.lastError = null
                     return Outcome(reportsSent, samplesSent, null).also { lastOutcome = it }
                 }
-                val eligibleEstimates = batch.filter {
+                val excludedByPolicy = batch.filter {
                     it.kind == "gps" ||
                         (it.kind != "readings" && JSONObject(it.payload).optString("position_policy") != "radio_only_v1")
                 }
-                store.archiveByPolicy(eligibleEstimates)
+                store.archiveByPolicy(excludedByPolicy)
                 // Every queued payload must parse; a malformed row fails the flush.
                 val payloads = JSONArray()
                 batch.forEach { payloads.put(JSONObject(it.payload)) }

@@ -35,6 +35,6 @@ class TowerStore private constructor(private val sites: List<Site>) {
          * that is not a finite number, are skipped. A site counts as mobile only when its third
          * field is exactly "1".
          */
-        fun parse(lines:Sequence<String>)=lines.drop(1).mapNotNull{val p=it.split(',');if(p.size<7)null else{val a=p[4].toDoubleOrNull()?:return@mapNotNull null;val b=p[5].toDoubleOrNull()?:return@mapNotNull null;if(!a.isFinite()||!b.isFinite())null else Site(p[0],p[1],p[2]=="1",p[3],a,b,p[6])}}.toList()
+        fun parse(lines:Sequence<String>)=lines.drop(1).mapNotNull{val p=it.split(',');if(p.size<7)null else{val lat=p[4].toDoubleOrNull()?:return@mapNotNull null;val lon=p[5].toDoubleOrNull()?:return@mapNotNull null;if(!lat.isFinite()||!lon.isFinite())null else Site(p[0],p[1],p[2]=="1",p[3],lat,lon,p[6])}}.toList()
     }
 }

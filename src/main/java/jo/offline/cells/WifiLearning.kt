@@ -29,17 +29,17 @@ class WifiLearning(context: Context, name: String = "wifi-learning.db") : SQLite
             !(location.lat in 22.3..26.6 && location.lon in 50.6..56.8)) return 0
         // Keep readings no older than 10 s that lie within 5 s of the fix. distinctBy keeps the
         // first reading of each id.
-        val lines = scan.filter { nowNanos - it.elapsedNanos in 0..10_000_000_000L && abs(it.elapsedNanos - location.elapsedNanos) <= 5_000_000_000L }
+        val readings = scan.filter { nowNanos - it.elapsedNanos in 0..10_000_000_000L && abs(it.elapsedNanos - location.elapsedNanos) <= 5_000_000_000L }
             .distinctBy { it.id }
         // Fewer than 3 readings could never reach the 3 shared ids that matching requires.
-        if (lines.size < 3) return 0
+        if (readings.size < 3) return 0
         val values = ContentValues().apply {
             put("lat", location.lat)
             put("lon", location.lon)
             put("accuracy", location.accuracy)
             put("recorded", wall)
-            put("scan_nanos", lines.maxOf { it.elapsedNanos })
-            put("signals", JSONObject(lines.associate { it.id to it.dbm }).toString())
+            put("scan_nanos", readings.maxOf { it.elapsedNanos })
+            put("signals", JSONObject(readings.associate { it.id to it.dbm }).toString())
         }
         // Returns 1 when a row is stored and 0 otherwise.
         return if (writableDatabase.insertWithOnConflict("places", null, values, SQLiteDatabase.CONFLICT_IGNORE) >= 0) 1 else 0
@@ -51,8 +51,8 @@ class WifiLearning(context: Context, name: String = "wifi-learning.db") : SQLite
             // newest rows.
             readableDatabase.rawQuery("SELECT id,lat,lon,accuracy,recorded,signals FROM places WHERE recorded BETWEEN ? AND ? ORDER BY recorded DESC LIMIT 2000", arrayOf((wall - 7776000L).toString(), wall.toString())).use { c ->
                 while (c.moveToNext()) {
-                    val object_ = JSONObject(c.getString(5))
-                    add(WifiPlace(c.getLong(0), c.getDouble(1), c.getDouble(2), c.getDouble(3), c.getLong(4), object_.keys().asSequence().associateWith(object_::getInt)))
+                    val signals = JSONObject(c.getString(5))
+                    add(WifiPlace(c.getLong(0), c.getDouble(1), c.getDouble(2), c.getDouble(3), c.getLong(4), signals.keys().asSequence().associateWith(signals::getInt)))
                 }
             }
         }
