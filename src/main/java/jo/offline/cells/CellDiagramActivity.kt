@@ -20,9 +20,9 @@ class CellDiagramActivity : Activity() {
         /**
          * A null array is sent as "[]", and an "at" of 0 means no saved reading.
          */
-        fun intent(c: Context, a: JSONArray?, at: Long): Intent =
+        fun intent(c: Context, cells: JSONArray?, at: Long): Intent =
             Intent(c, CellDiagramActivity::class.java)
-                .putExtra("cells", a?.toString() ?: "[]")
+                .putExtra("cells", cells?.toString() ?: "[]")
                 .putExtra("at", at)
     }
 
@@ -68,14 +68,14 @@ class CellDiagramActivity : Activity() {
         )
         // A missing or malformed "cells" extra yields an empty list rather than failing the
         // screen.
-        val a = try {
+        val rows = try {
             JSONArray(intent.getStringExtra("cells") ?: "[]")
         } catch (e: Throwable) {
             JSONArray()
         }
         // Keep only registered cells with a full identity, one entry per cell key (the latest sample).
-        val cells = (0 until a.length())
-            .mapNotNull(a::optJSONObject)
+        val cells = (0 until rows.length())
+            .mapNotNull(rows::optJSONObject)
             .filter {
                 // A missing "registered" flag reads as false, so such entries are dropped.
                 it.optBoolean("registered") &&
@@ -168,7 +168,7 @@ class CellDiagramActivity : Activity() {
             )
         }
         // Hidden until the "technical details" button toggles it.
-        val dt = TextView(this).apply {
+        val details = TextView(this).apply {
             text = AppLanguage.pick(
                 this@CellDiagramActivity,
                 "رسم توضيحي فقط — ليس اتجاهًا أو مسافة فعلية. ترتيب الخلايا وطول الخطوط ثابتان ولا يمثلان موقع الهوائيات أو اتجاه وصول الإشارة.\nTA فهرس توقيت؛ الرسم لا يحوّله إلى طول خط أو زاوية. القيم تخص وقت العينة المحفوظة وليست قراءة مستمرة.",
@@ -182,11 +182,11 @@ class CellDiagramActivity : Activity() {
             root,
             "التفاصيل التقنية",
             onClick = {
-                dt.visibility = if (dt.visibility == View.GONE) View.VISIBLE else View.GONE
+                details.visibility = if (details.visibility == View.GONE) View.VISIBLE else View.GONE
             }
         )
         // Added after the toggle button so the text appears below it.
-        root.addView(dt)
+        root.addView(details)
         Ui.button(
             this,
             root,

@@ -50,16 +50,15 @@ object EnglishCalculation {
             append("Confidence: uncalibrated${if(estimate?.sites?.size==1)"; very low with one contributing reference" else ""}. No GPS coordinates or historical GPS fingerprints enter this calculation.\n\n")
             append("TIMING ADVANCE\n")
             for (i in 0 until cells.length()) {
-                // Inside this loop, c is the JSON cell object and shadows the Context.
-                val c = cells.optJSONObject(i) ?: continue
+                val cell = cells.optJSONObject(i) ?: continue
                 // isNull is true for absent keys as well as JSON null, so both pass null rather
                 // than 0.
                 val radius = RadioDistance.meters(
-                    c.optString("radio"), c.optBoolean("registered"),
-                    if(c.isNull("age_seconds")) null else c.optLong("age_seconds"),
-                    if(c.isNull("ta_m")) null else c.optDouble("ta_m")
+                    cell.optString("radio"), cell.optBoolean("registered"),
+                    if(cell.isNull("age_seconds")) null else cell.optLong("age_seconds"),
+                    if(cell.isNull("ta_m")) null else cell.optDouble("ta_m")
                 )
-                append("${c.optString("radio")} ${c.optString("cell")}: ${radius?.let{"approximately ${it.toInt()} m"} ?: "Unavailable (missing, stale, unregistered or unsupported timing data)"}\n")
+                append("${cell.optString("radio")} ${cell.optString("cell")}: ${radius?.let{"approximately ${it.toInt()} m"} ?: "Unavailable (missing, stale, unregistered or unsupported timing data)"}\n")
             }
             append("LTE range ≈ TA × 78.12 m. Raw NR timing is not treated as physical microseconds. Signal arrival angle is not measured. Sector bearing is a different property.\n")
             append("\nWEIGHTED REFERENCE CENTROID\nSignal factor = 1 + 4 × clip((dBm + 125) / 40, 0, 1); valid signal level + 1 is the fallback.\nw = signal factor × serving factor (1.5 or 1) × area factor (0.05 or 1) × quality factor / sqrt(max(range,1000)/1000).\nCoordinate = sum(reference coordinate × w) / sum(w).\n")

@@ -36,9 +36,9 @@ class IntelligenceActivity : Activity() {
                 val result = eval.median?.let { "اختبار زمني: ${eval.answered}/${eval.test} إجابات • وسيط الخطأ ${it.roundToInt()} م • خطأ 95% ${eval.p95?.roundToInt()} م. ليس تحققًا ميدانيًا مستقلًا." } ?: "بيانات غير كافية للاختبار: ${eval.train} تدريب / ${eval.test} اختبار. يلزم 20 تدريب و10 اختبار مع فصل خمس دقائق."
                 // Used only while its first value, compared in milliseconds, is still ahead;
                 // otherwise the last saved explanation is shown.
-                val holdout = RadioIntelligence.sessionExplanation?.takeIf { it.first > System.currentTimeMillis() }?.second
+                val explanation = RadioIntelligence.sessionExplanation?.takeIf { it.first > System.currentTimeMillis() }?.second
                     ?: getSharedPreferences("intelligence", MODE_PRIVATE).getString("last_explanation", "اقرأ الخلايا أولًا لعرض تفسير آخر نتيجة.")
-                "${learned.size} صف مفحوص (أحدث 5000 بحد أقصى)\n${places.size} قراءات صالحة • ${bins.size} مربعات قياس تقريبية\n\n$result\n\nآخر تحليل — ${getSharedPreferences("intelligence", MODE_PRIVATE).getString("last_time", "غير متاح")}\n$holdout\n\nأولويات جمع القياسات (ليست ضمان تغطية):\n" +
+                "${learned.size} صف مفحوص (أحدث 5000 بحد أقصى)\n${places.size} قراءات صالحة • ${bins.size} مربعات قياس تقريبية\n\n$result\n\nآخر تحليل — ${getSharedPreferences("intelligence", MODE_PRIVATE).getString("last_time", "غير متاح")}\n$explanation\n\nأولويات جمع القياسات (ليست ضمان تغطية):\n" +
                     bins.entries.take(30).joinToString("\n") { val p = it.key.first.toDouble() / 100.0; val l = it.key.second.toDouble() / 100.0; "$p, $l: ${it.value.size} قراءة — ${
                         if (it.value.size < 10) "اجمع قياسات متنوعة" else if ((it.value.maxOf { pt -> pt.time }) < now - 2_592_000) "حدّث القياسات" else "اختبر في جلسة مستقلة"
                     }" }

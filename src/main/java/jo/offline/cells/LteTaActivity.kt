@@ -192,8 +192,8 @@ class LteTaActivity : Activity() {
                 val read = reads.getJSONObject(i)
                 out.append("\nReading ${i + 1} • ").append(Date(read.optLong("observed_at"))).append('\n')
                 val cells = read.getJSONArray("cells")
-                for (j2 in 0 until cells.length()) {
-                    val cell = cells.getJSONObject(j2)
+                for (cellIndex in 0 until cells.length()) {
+                    val cell = cells.getJSONObject(cellIndex)
                     val ta = if (cell.isNull("ta_index")) "Unavailable" else cell.get("ta_index")
                     val distance = if (cell.isNull("distance_m")) "Unavailable" else "${cell.getDouble("distance_m").toInt()} m"
                     out.append(cell.optString("cell_key")).append("\nTA: ").append(ta)

@@ -77,11 +77,11 @@ class ReadinessActivity : Activity() {
     private fun refresh() = worker.execute {
         val s = SyncStore.get(this); val p = getSharedPreferences("diagnostics", MODE_PRIVATE)
         val location = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        val gps = (getSystemService(LocationManager::class.java)).isLocationEnabled
+        val locationEnabled = (getSystemService(LocationManager::class.java)).isLocationEnabled
         // A non-null active network only shows that a network exists, not that the server can be
         // reached.
         val network = (getSystemService(ConnectivityManager::class.java)).activeNetwork != null
-        val summary = "إذن الموقع الدقيق: ${if (location) "متاح" else "غير متاح"} • إعداد الموقع: ${if (gps) "مفعّل" else "متوقف"} • اتصال شبكة: ${if (network) "متاح؛ لا يضمن وصول الخادم" else "غير متاح"}\n" +
+        val summary = "إذن الموقع الدقيق: ${if (location) "متاح" else "غير متاح"} • إعداد الموقع: ${if (locationEnabled) "مفعّل" else "متوقف"} • اتصال شبكة: ${if (network) "متاح؛ لا يضمن وصول الخادم" else "غير متاح"}\n" +
             "${if (s.paired) "مرتبط" else "غير مرتبط؛ السجل محفوظ محليًا"} • طابور الإرسال: ${s.pendingCount()}\n" +
             "المزامنة التلقائية: ${if (s.autoSend) "مفعّلة" else "متوقفة"}\nآخر نجاح: ${date(s.lastSyncAt)}\n${s.lastError ?: ""}"
 

@@ -135,14 +135,14 @@ class SurveyActivity : Activity() {
         if(busy)return
         val form=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(24,12,24,12)}
         fun f(h:String)=EditText(this).apply{hint=h;form.addView(this)}
-        val name=f("اسم النقطة: مدخل / غرفة"); val floor=f("معرّف المخطط / الإطار بالإنجليزية دون مسافات"); val x=f("X بالمتر في المخطط"); val y=f("Y بالمتر في المخطط"); val uncertainty=f("عدم يقين الإحداثيات بالمتر — ليس دقة النموذج")
+        val name=f("اسم النقطة: مدخل / غرفة"); val frame=f("معرّف المخطط / الإطار بالإنجليزية دون مسافات"); val x=f("X بالمتر في المخطط"); val y=f("Y بالمتر في المخطط"); val uncertainty=f("عدم يقين الإحداثيات بالمتر — ليس دقة النموذج")
         val method=Spinner(this).apply{adapter=ArrayAdapter(this@SurveyActivity,android.R.layout.simple_spinner_dropdown_item,listOf("survey_plan","total_station","control_point"));form.addView(this)}
         val evidence=f("مرجع وثيقة المسح / المخطط ورقم النقطة"); val by=f("اسم موثق النقطة"); val syn=CheckBox(this).apply{text="نقطة اصطناعية لاختبار الوظائف فقط — لا تدخل نتائج الميدان"; form.addView(this)}
         val attest=CheckBox(this).apply{text="أقر أن البيانات من المرجع المذكور وليست GPS أو تقديرًا من الهاتف"; form.addView(this)}
         val d=AlertDialog.Builder(this).setTitle("نقطة مستقلة عن GPS").setView(ScrollView(this).apply{addView(form)}).setPositiveButton("حفظ",null).setNegativeButton("إلغاء",null).create()
         // The save button is wired after showing so that invalid input keeps the dialog open
         d.setOnShowListener{d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener{try{
-            store.putPoint(SurveyPoint(UUID.randomUUID().toString(),name.text.toString(),floor.text.toString(),x.text.toString().toDouble(),y.text.toString().toDouble(),uncertainty.text.toString().toDouble(),method.selectedItem.toString(),evidence.text.toString(),by.text.toString(),System.currentTimeMillis(),attest.isChecked,syn.isChecked)); refresh(); d.dismiss()
+            store.putPoint(SurveyPoint(UUID.randomUUID().toString(),name.text.toString(),frame.text.toString(),x.text.toString().toDouble(),y.text.toString().toDouble(),uncertainty.text.toString().toDouble(),method.selectedItem.toString(),evidence.text.toString(),by.text.toString(),System.currentTimeMillis(),attest.isChecked,syn.isChecked)); refresh(); d.dismiss()
         }catch(_:Exception){Toast.makeText(this,"أكمل الحقول والتوثيق؛ الإحداثيات بالمتر ضمن مخطط معروف",Toast.LENGTH_LONG).show()}}}
         d.show()
     }

@@ -239,10 +239,10 @@ class SyncActivity : Activity() {
             val paired = store.paired; val pending = store.pendingCount()
             val lastAt = store.lastSyncAt; val err = store.lastError
             val owner = store.owner; val deviceId = store.deviceId
-            val fpWatermark = store.samplesWatermark
+            val samplesWatermark = store.samplesWatermark
             val sharedCount = store.sharedCount(); val sharedAt = store.radiomapAt
             // Opened and closed on each refresh just to count the stored samples.
-            val totalFp = LearningStore(applicationContext).use { it.count() }
+            val totalSamples = LearningStore(applicationContext).use { it.count() }
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 pairButton.text = if (paired) "إلغاء الربط" else "ربط الجهاز"
@@ -259,7 +259,7 @@ class SyncActivity : Activity() {
                     else appendLine(if (store.serverUrl != null && store.deviceToken == null)
                         "غير مرتبط — أُلغي الرمز؛ أدخل رمز ربط جديدًا." else "غير مرتبط.")
                     appendLine("رسائل بانتظار الإرسال: $pending")
-                    appendLine("عينات التعلّم: المرفوع حتى الرقم $fpWatermark من $totalFp محفوظة محليًا")
+                    appendLine("عينات التعلّم: المرفوع حتى الرقم $samplesWatermark من $totalSamples محفوظة محليًا")
                     // A value of 0 means no successful sync yet, and the same rule applies to
                     // sharedAt and deltaAt.
                     appendLine("آخر مزامنة ناجحة: " + if (lastAt == 0L) "لم تتم بعد" else Date(lastAt).toString())
