@@ -82,8 +82,8 @@ class OfflineMapView(context: Context) : View(context) {
         if (last.isEmpty()) return
         val lats = last.map { it.getDouble("lat") }; val lons = last.map { it.getDouble("lon") }
         centerLat = (lats.min() + lats.max()) / 2; centerLon = (lons.min() + lons.max()) / 2
-        val k = cos(Math.toRadians(centerLat)); val floor = 500 / 111_320.0
-        scale = min(max(width, 1) / max(lons.max() - lons.min(), floor / k), max(height, 1) * k / max(lats.max() - lats.min(), floor)) / 2
+        val floor = 500 / 111_320.0
+        scale = fit(max(lats.max() - lats.min(), floor), max(lons.max() - lons.min(), floor / cos(Math.toRadians(centerLat)))) / 2
         invalidate()
     }
 
@@ -95,12 +95,15 @@ class OfflineMapView(context: Context) : View(context) {
         invalidate()
     }
 
-    // Degrees of longitude fill the width; the whole region box fits in the view.
-    private fun fitScale(): Double {
+    // Pixels per degree of longitude at which latSpan and lonSpan degrees just fit in the view.
+    private fun fit(latSpan: Double, lonSpan: Double): Double {
         val w = max(width, 1).toDouble(); val h = max(height, 1).toDouble()
         val k = cos(Math.toRadians(centerLat))
-        return min(w / (bounds[3] - bounds[2]), h * k / (bounds[1] - bounds[0])) * 0.95
+        return min(w / lonSpan, h * k / latSpan)
     }
+
+    // The whole region box fits in the view.
+    private fun fitScale() = fit(bounds[1] - bounds[0], bounds[3] - bounds[2]) * 0.95
 
     private fun currentScale(): Double { if (scale <= 0.0) scale = fitScale(); return scale }
 
